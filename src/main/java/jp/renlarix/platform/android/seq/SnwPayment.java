@@ -375,7 +375,7 @@ public class SnwPayment extends SnwApiBase {
                                     optionsMap.remove(transactionId);
                                 }
                                 // A null value signals success.
-                                return new SnwResult<Void>(null);
+                                return new SnwResult<Void>((Void) null);
                             }else{
                                 return new SnwResult<Void>(createSnwError(category, function, "999", "response has no transactionId."));
                             }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -256,7 +257,7 @@ public class SnwRequestDownloader {
                 // StringEntity.
                 postJSON.addHeader("Content-type", "application/json; charset=UTF-8");
                 postJSON.setEntity(new StringEntity(jsonParams.toString(), HTTP.UTF_8));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
             break;
