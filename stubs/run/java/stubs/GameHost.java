@@ -62,7 +62,7 @@ public final class GameHost {
             for (String line : unity) {
                 if (line.startsWith(prefix)) {
                     unity.remove(line);
-                    return line.substring(prefix.length()).trim();
+                    return line.substring(line.indexOf(" ") + 1);
                 }
             }
             Thread.sleep(20);

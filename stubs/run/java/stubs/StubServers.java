@@ -68,14 +68,17 @@ public final class StubServers {
     static final Map<String, Account> accessTokens = new ConcurrentHashMap<>();
     static final Map<String, Account> refreshTokens = new ConcurrentHashMap<>();
     static final Map<String, String> transactions = new ConcurrentHashMap<>();
-    static final Map<String, Map<String, String>> invites = new ConcurrentHashMap<>();
     static final AtomicInteger ids = new AtomicInteger(1000);
 
     private StubServers() {
     }
 
+    /** Starts the server, or forgets every device and token when it runs already. */
     public static synchronized void start() throws Exception {
         if (server != null) {
+            for (Map<?, ?> state : List.of(byIdentCode, byDevice, byPfId, authCodes, accessTokens, refreshTokens, transactions)) {
+                state.clear();
+            }
             return;
         }
         char[] pass = "changeit".toCharArray();
