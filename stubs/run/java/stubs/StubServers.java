@@ -305,7 +305,7 @@ public final class StubServers {
                         out.put(key, who.appData.get(key));
                     }
                 }
-                json(ex, 200, "DELETE".equals(method) ? new JSONObject().put("result", "success") : out);
+                json(ex, "DELETE".equals(method) ? 201 : 200, "DELETE".equals(method) ? new JSONObject().put("result", "success") : out);
             }
             return;
         case "avatar":
@@ -319,11 +319,7 @@ public final class StubServers {
                     ? new JSONObject().put("itemId", who.user.getString("id") + "-item" + i).put("category", String.valueOf(i))
                     : new JSONObject().put("id", "ignored" + i));
             }
-            JSONObject list = page(entries, q);
-            if ("avatarinfo".equals(api)) {
-                list.put("id", who.user.getString("id"));
-            }
-            json(ex, 200, list);
+            json(ex, 200, page(entries, q));
             return;
         case "regist":
             if (json.has("nickname")) {
@@ -390,8 +386,7 @@ public final class StubServers {
         if ("hasApp".equals(by)) {
             value = "true";
         }
-        return value.equals(q.get("filterValue")) || ("contains".equals(q.get("filterOp"))
-            && q.get("filterValue") != null && q.get("filterValue").contains(value));
+        return java.util.Arrays.asList(String.valueOf(q.get("filterValue")).split(",")).contains(value);
     }
 
     private static JSONObject page(List<JSONObject> all, Map<String, String> q) throws Exception {
