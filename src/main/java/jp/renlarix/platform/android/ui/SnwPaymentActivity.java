@@ -169,8 +169,9 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
         Intent intent = getIntent();
 
         // Both fields are set before super.onCreate runs, so the base class setup already sees the
-        // intent values. The type defaults to coin.
-        paymentType = intent.getIntExtra(INTENT_KEY_PAYMENT_TYPE, INTENT_VALUE_PAYMENT_TYPE_COIN);
+        // intent values. A page opened without a type (SnwWebViewActivity.load, links) is no
+        // payment, so its close is reported as a closed web view.
+        paymentType = intent.getIntExtra(INTENT_KEY_PAYMENT_TYPE, -1);
         isPaymentFinished = intent.getBooleanExtra(INTENT_KEY_PAYMENT_FINISHED, false);
 
         super.onCreate(savedInstanceState);

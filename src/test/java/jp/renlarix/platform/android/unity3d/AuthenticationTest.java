@@ -40,7 +40,7 @@ public class AuthenticationTest {
         UnityManager._initSnwPlugin(3, StubServers.IDENT_CODE_URL, StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
     }
 
-    static JSONObject authenticate(String options) throws Exception {
+    public static JSONObject authenticate(String options) throws Exception {
         UnityManager._callAuthenticate(options);
         return new JSONObject(GameHost.await(AUTH_OK)).getJSONObject("response");
     }
@@ -160,20 +160,31 @@ public class AuthenticationTest {
         assertTrue(GameHost.await(AUTH_NG).contains("0000-001"));
     }
 
-    static <T extends android.app.Activity> T opened(Class<T> type) {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+    static final java.util.Map<SnwWebViewActivity, org.robolectric.android.controller.ActivityController<?>> pages = new java.util.HashMap<>();
+
+    /** Closes a page that openedPage opened, as Android does once it has finished. */
+    public static void destroy(SnwWebViewActivity page) {
+        pages.remove(page).pause().stop().destroy();
     }
 
-    static SnwWebViewActivity openedPage() throws Exception {
+    @org.junit.After
+    public void closePages() {
+        for (SnwWebViewActivity page : new java.util.ArrayList<>(pages.keySet())) {
+            destroy(page);
+        }
+    }
+
+    public static SnwWebViewActivity openedPage() throws Exception {
         for (int i = 0; i < 100; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             if (next != null) {
                 Class<?> type = Class.forName(next.getComponent().getClassName());
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return (SnwWebViewActivity) Robolectric.buildActivity(type.asSubclass(SnwWebViewActivity.class), next).setup().get();
+                org.robolectric.android.controller.ActivityController<? extends SnwWebViewActivity> page =
+                        Robolectric.buildActivity(type.asSubclass(SnwWebViewActivity.class), next).setup();
+                pages.put(page.get(), page);
+                return page.get();
             }
             Thread.sleep(20);
         }
@@ -181,7 +192,7 @@ public class AuthenticationTest {
     }
 
     /** Does what the page does: navigates to url, as a WebView hands it to its client. */
-    static boolean navigate(SnwWebViewActivity page, String url) {
+    public static boolean navigate(SnwWebViewActivity page, String url) {
         WebView view = page.findViewById(R.id.webview);
         return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
     }
