@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Play Store's in-app billing service (version 3), which the game binds to with
  * com.android.vending.billing.InAppBillingService.BIND. The store is not rebuilt: it answers
- * unpaid (nothing owned, every buy request refused, nothing to consume). Only test code may switch
- * it to paid, with setPaid.
+ * unpaid (nothing owned, every buy request refused, nothing to consume). Only test code may make
+ * it paid, by overriding paid() and acting as the store's purchase screen with buy().
  */
 package stubs;
 
@@ -25,7 +25,6 @@ public class Billing extends IInAppBillingService.Stub {
     static final int RESULT_BILLING_UNAVAILABLE = 3;
     static final int RESULT_ITEM_NOT_OWNED = 8;
 
-    private static boolean paid;
     /** purchaseToken -> purchase data, for purchases not yet consumed. */
     static final Map<String, String> owned = new ConcurrentHashMap<>();
     /** purchaseToken -> productId, for every purchase the store made. */
@@ -37,8 +36,9 @@ public class Billing extends IInAppBillingService.Stub {
         this.context = context;
     }
 
-    static void setPaid(boolean value) {
-        paid = value;
+    /** Whether the store lets the user pay. */
+    protected boolean paid() {
+        return false;
     }
 
     static boolean isIssued(String token, String productId) {
@@ -46,10 +46,11 @@ public class Billing extends IInAppBillingService.Stub {
     }
 
     /** The purchase the store screen makes once the user pays: owned until consumed. */
-    static String buy(String packageName, String productId, String payload) throws Exception {
+    protected static String buy(String packageName, String productId, String payload) throws Exception {
         String token = UUID.randomUUID().toString();
         String data = new JSONObject().put("packageName", packageName).put("productId", productId)
-            .put("purchaseState", 0).put("developerPayload", payload).put("purchaseToken", token).toString();
+            .put("orderId", "GPA." + token.substring(0, 8))
+            .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("developerPayload", payload).put("purchaseToken", token).toString();
         owned.put(token, data);
         issued.put(token, productId);
         return data;
@@ -66,7 +67,7 @@ public class Billing extends IInAppBillingService.Stub {
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle bundle = new Bundle();
-        if (!paid) {
+        if (!paid()) {
             bundle.putInt("RESPONSE_CODE", RESULT_BILLING_UNAVAILABLE);
             return bundle;
         }

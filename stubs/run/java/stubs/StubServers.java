@@ -181,7 +181,8 @@ public final class StubServers {
             String[] parts = path.split("/");
             String action = json.optString("action");
             if ("create".equals(action) && parts.length == 4) {
-                if (json.optJSONArray("items") == null || json.getJSONArray("items").length() == 0) {
+                JSONArray items = json.optJSONArray("items");
+                if (items == null || items.length() == 0 || items.getJSONObject(0).optInt("quantity") <= 0) {
                     error(ex, 400, "400", "no items.");
                     return;
                 }
@@ -370,7 +371,7 @@ public final class StubServers {
         case "checkreceipt":
             JSONObject receipt = json.optJSONObject("receiptData");
             boolean ok = receipt != null && Billing.isIssued(receipt.optString("token"), receipt.optString("productId"));
-            json(ex, 200, new JSONObject().put("check_result", ok ? "OK" : "NG"));
+            json(ex, 201, new JSONObject().put("check_result", ok ? "OK" : "NG"));
             return;
         default:
             error(ex, 404, "404", "not found: " + path);

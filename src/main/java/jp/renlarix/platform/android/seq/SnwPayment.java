@@ -180,7 +180,7 @@ public class SnwPayment extends SnwApiBase {
 		//3. SnwPaymentActivityによるサイト表示
 		String url = SnwCore.getInstance().getFirstCommonSetting("item_confirm_url");
 		if (url == null || url.isEmpty()) {
-			SnwNotificationCenter.getInstance().postNotification("purchaseFailed", 
+			SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", 
 				createSnwError(categoryCode, "01", "999", "item_confirm_url is not found."));
 			return;
 		}

@@ -548,7 +548,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                             SnwCore core = SnwCore.getInstance();
                                             core.clearPurchaseInfo();
                                             SnwNotificationCenter.getInstance().postNotification(
-                                                    "purchaseFailed",
+                                                    "purchaseItemFailed",
                                                     new SnwError(
                                                             "19",
                                                             "00",
@@ -577,7 +577,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                     public void onError(SnwError error, int statusCode) {
                                         SnwLogUtils.d("onError.");
                                         SnwLogUtils.d("--------------------");
-                                        SnwNotificationCenter.getInstance().postNotification("purchaseFailed", error);
+                                        SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", error);
 
                                         isNotified = true;
                                         finishWebView();

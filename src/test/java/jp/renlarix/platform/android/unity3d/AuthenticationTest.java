@@ -31,7 +31,7 @@ import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
-    static final String AUTH_OK = "SnwCallbackReceiver.OnSuccessWithString {\"listenerKey\":\"auth\"";
+    public static final String AUTH_OK = "SnwCallbackReceiver.OnSuccessWithString {\"listenerKey\":\"auth\"";
     static final String AUTH_NG = "SnwCallbackReceiver.OnFailure {\"listenerKey\":\"auth\"";
 
     @Before
@@ -178,7 +178,10 @@ public class AuthenticationTest {
         for (int i = 0; i < 100; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // the store's own screen, which is no page of the game
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } else if (next != null) {
                 Class<?> type = Class.forName(next.getComponent().getClassName());
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 org.robolectric.android.controller.ActivityController<? extends SnwWebViewActivity> page =
@@ -188,7 +191,7 @@ public class AuthenticationTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no page opened");
+        throw new AssertionError("no page opened; Unity got " + GameHost.unity);
     }
 
     /** Does what the page does: navigates to url, as a WebView hands it to its client. */
