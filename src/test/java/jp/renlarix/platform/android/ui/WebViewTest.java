@@ -180,6 +180,29 @@ public class WebViewTest {
     }
 
     @Test
+    public void fileChooserHandsThePickedFileToThePage() throws Exception {
+        SnwWebViewActivity page = open(MYPAGE, "");
+        android.webkit.WebChromeClient chrome = shadowOf(webView(page)).getWebChromeClient();
+        java.lang.reflect.Method chooser = chrome.getClass().getMethod("openFileChooser", android.webkit.ValueCallback.class, String.class, String.class);
+        final android.net.Uri[] given = new android.net.Uri[1];
+        android.webkit.ValueCallback<android.net.Uri> upload = uri -> given[0] = uri;
+
+        chooser.invoke(chrome, upload, "video/*", "");
+        Intent choose = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, choose.getAction());
+        assertEquals("video/*", ((Intent) choose.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent camera = ((Intent[]) choose.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        shadowOf(page).receiveResult(choose, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/1")));
+        assertEquals("content://media/1", given[0].toString());
+
+        chooser.invoke(chrome, upload, "video/*", "");
+        choose = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(choose, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(given[0]);
+    }
+
+    @Test
     public void headerWebViewPostsTappedLinks() throws Exception {
         final String[] tapped = new String[1];
         jp.renlarix.platform.android.common.SnwNotificationCenter.getInstance().addObserver(this, "gotoUrl",
