@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayerNativeActivity;
 import jp.renlarix.platform.android.internal.SnwCore;
 import jp.renlarix.platform.android.ui.SnwPaymentActivity;
 import jp.renlarix.platform.android.unity3d.SnwCallbackActivity;
+import jp.renlarix.platform.android.unity3d.AuthenticationTest;
 import jp.renlarix.platform.android.unity3d.UnityManager;
 
 import org.junit.Test;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.GameHost;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameAppTest {
@@ -89,8 +89,7 @@ public class GameAppTest {
 
     @Test
     public void registerLinkOpensTheRegisterPageWhenAuthenticated() throws Exception {
-        GameHost.launch(null);
-        UnityManager._initSnwPlugin(3, StubServers.IDENT_CODE_URL, StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
+        AuthenticationTest.startGame();
         UnityManager._callAuthenticate("");
         GameHost.await("SnwCallbackReceiver.OnSuccessWithString");
         shadowOf(app).clearNextStartedActivities();
@@ -112,8 +111,7 @@ public class GameAppTest {
 
     @Test
     public void deepLinkOpensNothingElse() throws Exception {
-        GameHost.launch(null);
-        UnityManager._initSnwPlugin(3, StubServers.IDENT_CODE_URL, StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
+        AuthenticationTest.startGame();
         UnityManager._callRemoveAuthInfo();
         Robolectric.buildActivity(SnwCallbackActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("snwsa0006://open/register?key=K1"))).setup();

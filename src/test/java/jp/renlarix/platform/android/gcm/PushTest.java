@@ -9,7 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import jp.renlarix.platform.android.unity3d.UnityManager;
+import jp.renlarix.platform.android.unity3d.AuthenticationTest;
 
 import net.dalrivik.sa0006.MainActivity;
 
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.GameHost;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -29,8 +28,7 @@ public class PushTest {
 
     @Before
     public void launch() throws Exception {
-        GameHost.launch(null);
-        UnityManager._initSnwPlugin(3, StubServers.IDENT_CODE_URL, StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
+        AuthenticationTest.startGame();
     }
 
     private Intent push(String type) {

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Billing;
 import stubs.GameHost;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -61,10 +60,7 @@ public class PaymentTest {
 
     @Before
     public void authenticate() throws Exception {
-        GameHost.launch(null);
-        UnityManager._initSnwPlugin(3, StubServers.IDENT_CODE_URL, StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
-        AuthenticationTest.authenticate("");
-        shadowOf(app).clearNextStartedActivities();
+        new WebViewTest().authenticate();
     }
 
     @After
@@ -72,13 +68,18 @@ public class PaymentTest {
         new AuthenticationTest().closePages();
     }
 
-    /** The payment page that opened, once loaded, as the WebView reports it. */
-    static SnwPaymentActivity page(String expectedUrl) throws Exception {
+    /** The payment page that opened, once the WebView has loaded it. */
+    static SnwPaymentActivity page() throws Exception {
         SnwPaymentActivity page = (SnwPaymentActivity) AuthenticationTest.openedPage();
-        assertEquals(expectedUrl, WebViewTest.loaded(page));
         WebView view = WebViewTest.webView(page);
-        shadowOf(view).getWebViewClient().onPageFinished(view, expectedUrl);
+        shadowOf(view).getWebViewClient().onPageFinished(view, WebViewTest.loaded(page));
         shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    static SnwPaymentActivity page(String expectedUrl) throws Exception {
+        SnwPaymentActivity page = page();
+        assertEquals(expectedUrl, WebViewTest.loaded(page));
         return page;
     }
 
@@ -152,21 +153,13 @@ public class PaymentTest {
     @Test
     public void itemPurchaseByStore() throws Exception {
         UnityManager._callPurchaseItem(ITEMS, 0, "");
-        SnwPaymentActivity confirm = (SnwPaymentActivity) AuthenticationTest.openedPage();
-        String url = WebViewTest.loaded(confirm);
-        WebView view = WebViewTest.webView(confirm);
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        shadowOf(Looper.getMainLooper()).idle();
+        SnwPaymentActivity confirm = page();
         navigate(confirm, "app://item_confirm_callback");
         assertTrue(failure(ITEM).contains("0201-3"));
 
         payingStore();
         UnityManager._callPurchaseItem(ITEMS, 0, "");
-        confirm = (SnwPaymentActivity) AuthenticationTest.openedPage();
-        url = WebViewTest.loaded(confirm);
-        view = WebViewTest.webView(confirm);
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm = page();
         navigate(confirm, "app://item_confirm_callback");
         payOnStoreScreen(confirm);
         SnwPaymentActivity complete = (SnwPaymentActivity) AuthenticationTest.openedPage();
@@ -179,11 +172,7 @@ public class PaymentTest {
     public void unconsumedStorePurchaseIsRecoveredAtAuthentication() throws Exception {
         payingStore();
         UnityManager._callPurchaseItem(ITEMS, 0, "");
-        SnwPaymentActivity confirm = (SnwPaymentActivity) AuthenticationTest.openedPage();
-        String url = WebViewTest.loaded(confirm);
-        WebView view = WebViewTest.webView(confirm);
-        shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        shadowOf(Looper.getMainLooper()).idle();
+        SnwPaymentActivity confirm = page();
         navigate(confirm, "app://item_confirm_callback");
         Intent screen = shadowOf(confirm).getNextStartedActivityForResult().intent;
         PaidStore.pay(screen);

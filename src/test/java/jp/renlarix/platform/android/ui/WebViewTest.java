@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.GameHost;
-import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
@@ -39,8 +38,7 @@ public class WebViewTest {
 
     @Before
     public void authenticate() throws Exception {
-        GameHost.launch(null);
-        UnityManager._initSnwPlugin(3, StubServers.IDENT_CODE_URL, StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
+        AuthenticationTest.startGame();
         AuthenticationTest.authenticate("");
         shadowOf(app).clearNextStartedActivities();
     }

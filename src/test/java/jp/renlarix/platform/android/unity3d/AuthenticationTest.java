@@ -36,6 +36,11 @@ public class AuthenticationTest {
 
     @Before
     public void launch() throws Exception {
+        startGame();
+    }
+
+    /** Launches the game and initialises the SDK, as the game's scripts do first. */
+    public static void startGame() throws Exception {
         GameHost.launch(null);
         UnityManager._initSnwPlugin(3, StubServers.IDENT_CODE_URL, StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
     }

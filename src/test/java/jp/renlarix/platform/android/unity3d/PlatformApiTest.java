@@ -20,7 +20,6 @@ import jp.renlarix.platform.android.api.SnwPeople;
 import jp.renlarix.platform.android.api.dto.SnwResponseListDto;
 import jp.renlarix.platform.android.internal.SnwCore;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +35,7 @@ public class PlatformApiTest {
 
     @Before
     public void authenticate() throws Exception {
-        GameHost.launch(null);
-        UnityManager._initSnwPlugin(3, stubs.StubServers.IDENT_CODE_URL, stubs.StubServers.UPDATE_IDENT_CODE_URL, stubs.StubServers.PAY_TRAN_URL);
+        AuthenticationTest.startGame();
         pfId = AuthenticationTest.authenticate("").getString("pfId");
     }
 
