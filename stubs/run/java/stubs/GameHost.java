@@ -46,6 +46,7 @@ public final class GameHost {
             });
         }
         unity.clear();
+        Billing.owned.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

@@ -166,6 +166,17 @@ public class PaymentTest {
         assertTrue(WebViewTest.loaded(complete).startsWith("https://api.platform.example/page/item_complete?transaction_id=tr"));
         navigate(complete, "app://item_complete_callback");
         success(ITEM);
+
+        // a purchase the store never made: the platform answers NG
+        UnityManager._callPurchaseItem(ITEMS, 0, "");
+        confirm = page();
+        navigate(confirm, "app://item_confirm_callback");
+        Intent screen = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        Intent forged = PaidStore.pay(screen);
+        forged.putExtra("INAPP_PURCHASE_DATA", forged.getStringExtra("INAPP_PURCHASE_DATA").replaceAll("\"purchaseToken\":\"[^\"]*\"", "\"purchaseToken\":\"forged\""));
+        shadowOf(confirm).receiveResult(screen, Activity.RESULT_OK, forged);
+        assertTrue(failure(ITEM).contains("1900-201"));
+        assertEquals(null, jp.renlarix.platform.android.internal.SnwCore.getInstance().getTransactionId());
     }
 
     @Test
