@@ -318,7 +318,7 @@ public class SnwPayment extends SnwApiBase {
 		requestParams.put(KEY_TRANSACTION_ACTION, VALUE_TRANSACTION_ACTION_CLOSE);
         Map<String, String> options = null;
         try {
-            JSONObject json = new JSONObject(SnwCore.getInstance().getPrefString(transactionId, null));
+            JSONObject json = new JSONObject(SnwCore.getInstance().getPrefString(transactionId, "{}"));
             options = SnwHelpers.json2Item(json);
         } catch (JSONException e) {
         }

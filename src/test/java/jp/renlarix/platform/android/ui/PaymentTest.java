@@ -45,6 +45,11 @@ public class PaymentTest {
             return true;
         }
 
+        /** A purchase the store holds from before, such as one made before the game was reinstalled. */
+        static void boughtBefore(String packageName, String productId, String payload) throws Exception {
+            buy(packageName, productId, payload);
+        }
+
         /** The store's purchase screen: the user pays for what the buy intent names. */
         static Intent pay(Intent screen) throws Exception {
             return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA",
@@ -194,6 +199,12 @@ public class PaymentTest {
         PaidStore store = new PaidStore(app);
         assertEquals(1, store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
 
+        UnityManager._callAuthenticate("");
+        GameHost.await(AuthenticationTest.AUTH_OK);
+        assertEquals(0, store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+
+        // the game was reinstalled: the store still holds a purchase whose options the game no longer has
+        PaidStore.boughtBefore(app.getPackageName(), "item_sword", "tr-before-reinstall");
         UnityManager._callAuthenticate("");
         GameHost.await(AuthenticationTest.AUTH_OK);
         assertEquals(0, store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
