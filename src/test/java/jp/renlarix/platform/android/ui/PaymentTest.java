@@ -185,7 +185,7 @@ public class PaymentTest {
     }
 
     @Test
-    public void unconsumedStorePurchaseIsRecoveredAtAuthentication() throws Exception {
+    public void unconsumedPurchasesAreRecovered() throws Exception {
         payingStore();
         UnityManager._callPurchaseItem(ITEMS, 0, "");
         SnwPaymentActivity confirm = page();
@@ -207,6 +207,14 @@ public class PaymentTest {
         PaidStore.boughtBefore(app.getPackageName(), "item_sword", "tr-before-reinstall");
         UnityManager._callAuthenticate("");
         GameHost.await(AuthenticationTest.AUTH_OK);
+        assertEquals(0, store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+
+        // an unconsumed coin purchase opens the coin page, which finishes it when it loads
+        PaidStore.boughtBefore(app.getPackageName(), "coin_100", "coin_before");
+        UnityManager._callAuthenticate("");
+        GameHost.await(AuthenticationTest.AUTH_OK);
+        SnwPaymentActivity page = page("https://api.platform.example/page/coin_select");
+        navigate(page, "app://coin_complete_callback");
         assertEquals(0, store.getPurchases(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
     }
 
