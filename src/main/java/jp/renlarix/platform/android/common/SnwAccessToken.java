@@ -26,10 +26,6 @@ public class SnwAccessToken {
 		return tokenType;
 	}
 
-	public int getExpiresIn() {
-		return expiresIn;
-	}
-
 	public String getRefreshToken() {
 		return refreshToken;
 	}
