@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerNativeActivity;
 
 import jp.renlarix.platform.android.internal.SnwCore;
 import jp.renlarix.platform.android.ui.SnwPaymentActivity;
@@ -41,6 +40,10 @@ public class GameAppTest {
     private static Intent portalIntent() {
         return new Intent(Intent.ACTION_MAIN).putExtra("app_id", 7)
                 .putExtra("portal_packege_name", "jp.portal").putExtra("game_id", "g6");
+    }
+
+    private void assertResolvesToMainActivity(Intent started) {
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(started, 0).activityInfo.targetActivity);
     }
 
     @Test
@@ -100,7 +103,7 @@ public class GameAppTest {
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(SnwPaymentActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://api.platform.example/page/register?key=K1", page.getStringExtra("url"));
-        assertEquals(UnityPlayerNativeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertResolvesToMainActivity(shadowOf(app).getNextStartedActivity());
         callback.pause();
         assertTrue(callback.get().isFinishing());
 
@@ -115,7 +118,7 @@ public class GameAppTest {
         UnityManager._callRemoveAuthInfo();
         Robolectric.buildActivity(SnwCallbackActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("snwsa0006://open/register?key=K1"))).setup();
-        assertEquals(UnityPlayerNativeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertResolvesToMainActivity(shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedActivity());
         SnwCore.getInstance().setTmpOpenUri(null);
         Robolectric.buildActivity(SnwCallbackActivity.class,

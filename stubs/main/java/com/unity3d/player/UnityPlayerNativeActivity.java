@@ -1,15 +1,10 @@
 /*
- * Stand-in for Unity's own activity: shows a UnityPlayer, which makes it the current activity.
+ * Stand-in for the name under which the SDK starts Unity's activity. Only compiles that reference:
+ * the manifest makes the name an alias of the game's own Unity activity, net.dalrivik.sa0006.MainActivity.
  */
 package com.unity3d.player;
 
 import android.app.Activity;
-import android.os.Bundle;
 
 public class UnityPlayerNativeActivity extends Activity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(new UnityPlayer(this));
-    }
 }
