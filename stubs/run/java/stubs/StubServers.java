@@ -351,7 +351,9 @@ public final class StubServers {
                 error(ex, 400, "101", "serial code is invalid or used.");
             } else {
                 who.appData.put("serial:" + serial, json.optString("campaign"));
-                json(ex, 201, new JSONObject().put("result", "success").put("serial", serial));
+                String campaign = json.optString("campaign");
+                send(ex, 201, "text/plain", ("Serial code " + serial + (campaign.isEmpty() ? "" : " for " + campaign)
+                    + " has been used.").getBytes(StandardCharsets.UTF_8));
             }
             return;
         case "invitecheck":
@@ -394,7 +396,8 @@ public final class StubServers {
         int count = Integer.parseInt(q.getOrDefault("count", String.valueOf(all.size())));
         JSONArray entry = new JSONArray();
         for (int i = start; i < Math.min(all.size(), start + count); i++) {
-            entry.put(all.get(i));
+            // 取得項目が指定されたときはその項目だけを返す
+            entry.put(q.containsKey("fields") ? new JSONObject(all.get(i), q.get("fields").split(",")) : all.get(i));
         }
         return new JSONObject().put("entry", entry).put("startIndex", start)
             .put("totalResults", all.size()).put("itemsPerPage", entry.length());

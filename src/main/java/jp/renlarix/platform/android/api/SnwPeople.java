@@ -234,9 +234,8 @@ public class SnwPeople extends SnwApiBase {
         // non-empty. Omitted ones are simply absent from the query.
         Map<String, Object> requestParams = new HashMap<String, Object>();
         if (fields != null && !fields.isEmpty()) {
-            // fields is stored as the List itself. Turning it into query text is left to the
-            // request layer.
-            requestParams.put(KEY_FIELDS, fields);
+            // fields goes out as one comma list, built by list2String.
+            requestParams.put(KEY_FIELDS, SnwHelpers.list2String(fields));
         }
         if (filterBy != null && !filterBy.isEmpty()) {
             requestParams.put(KEY_FILTER_BY, filterBy);

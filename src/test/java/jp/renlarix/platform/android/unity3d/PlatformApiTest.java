@@ -85,7 +85,10 @@ public class PlatformApiTest {
         UnityManager._callGetFriends("", "id,nickname", "id", "equals", pfId, 10, "ascending", 0, "friends");
         JSONObject list = response("friends");
         assertEquals(1, list.getInt("totalResults"));
-        assertEquals(pfId, list.getJSONArray("entry").getJSONObject(0).getString("id"));
+        JSONObject entry = list.getJSONArray("entry").getJSONObject(0);
+        assertEquals(pfId, entry.getString("id"));
+        assertEquals("player" + pfId.substring(2), entry.getString("nickname"));
+        assertEquals(2, entry.length());
         UnityManager._callGetFriends("", "", "", "", "", 0, "", 0, "none");
         assertEquals(0, response("none").getJSONArray("entry").length());
 
@@ -170,7 +173,7 @@ public class PlatformApiTest {
         UnityManager._callGetPresentBoxCnt("box");
         assertEquals("1", new JSONObject(ok("box")).getString("response"));
         UnityManager._callUseSerialCode("ABCD1234", "winter", "serial");
-        assertTrue(ok("serial").contains("ABCD1234"));
+        assertEquals("Serial code ABCD1234 for winter has been used.", new JSONObject(ok("serial")).getString("response"));
         UnityManager._callUseSerialCode("ABCD1234", "winter", "again");
         assertEquals("1300-101", errorCode("again"));
         UnityManager._callUpdateUserGrade("3", "grade");
