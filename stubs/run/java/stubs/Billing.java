@@ -74,12 +74,13 @@ public class Billing extends IInAppBillingService.Stub {
         Intent screen = new Intent("stubs.billing.PURCHASE").putExtra("packageName", packageName)
             .putExtra("productId", sku).putExtra("developerPayload", developerPayload);
         bundle.putInt("RESPONSE_CODE", RESULT_OK);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
+            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return bundle;
     }
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return owned.remove(purchaseToken) != null ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
+        return purchaseToken != null && owned.remove(purchaseToken) != null ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
     }
 }

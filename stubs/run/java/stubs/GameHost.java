@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone the game is installed on: starts the stand-in servers, puts the billing
- * stand-in behind the Play Store's bind intent, grants what the installer grants, launches the
- * game's launcher activity under Robolectric, and records what Unity receives.
+ * stand-in behind the Play Store's bind intent, grants what the installer grants, gives the phone
+ * its ANDROID_ID, launches the game's launcher activity under Robolectric, and records what Unity
+ * receives.
  */
 package stubs;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.PrintStream;
 import java.util.List;
@@ -49,6 +51,9 @@ public final class GameHost {
         Billing.owned.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new java.util.Random().nextLong()));
+        }
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
             new ComponentName("com.android.vending", "InAppBillingService"), new Billing(app));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import jp.renlarix.platform.android.unity3d.AuthenticationTest;
@@ -152,6 +153,14 @@ public class PaymentTest {
         assertTrue(WebViewTest.loaded(point).endsWith("&currency_type=20"));
         navigate(point, "app://item_confirm_callback");
         navigate(point, "app://item_complete_callback");
+        success(ITEM);
+
+        // the completion page closed with Back: it has no receipt to consume
+        UnityManager._callPurchaseItem(ITEMS, 10, "");
+        navigate(page(), "app://item_confirm_callback");
+        complete = page();
+        assertTrue(complete.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AuthenticationTest.destroy(complete);
         success(ITEM);
     }
 
