@@ -350,8 +350,8 @@ public final class StubServers {
             if (!serial.matches("[A-Z0-9]{4,}") || who.appData.has("serial:" + serial)) {
                 error(ex, 400, "101", "serial code is invalid or used.");
             } else {
-                who.appData.put("serial:" + serial, json.optString("campaign"));
                 String campaign = json.optString("campaign");
+                who.appData.put("serial:" + serial, campaign);
                 send(ex, 201, "text/plain", ("Serial code " + serial + (campaign.isEmpty() ? "" : " for " + campaign)
                     + " has been used.").getBytes(StandardCharsets.UTF_8));
             }
