@@ -89,8 +89,8 @@ public class PlatformApiTest {
         assertEquals(pfId, entry.getString("id"));
         assertEquals("player" + pfId.substring(2), entry.getString("nickname"));
         assertEquals(2, entry.length());
-        UnityManager._callGetFriends("", "", "", "", "", 0, "", 0, "none");
-        assertEquals(0, response("none").getJSONArray("entry").length());
+        UnityManager._callGetFriends(other, "", "id", "equals", pfId, 10, "", 0, "whole");
+        assertEquals(pfId, response("whole").getJSONArray("entry").getJSONObject(0).getString("id"));
 
         final SnwResponseListDto[] got = new SnwResponseListDto[3];
         SnwPeople people = new SnwPeople();

@@ -49,7 +49,9 @@ public class SnwUtils
 			String trimedString;
 			for (String e : stringArray) {
 				trimedString = customTrim(e);
-				stringList.add(trimedString);
+				if (trimedString != null) {
+					stringList.add(trimedString);
+				}
 			}
 		}
 		return stringList;
