@@ -94,7 +94,8 @@ public class PaymentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String failure(String key) throws Exception {
+    /** The payload of the next OnFailure, which must be for listenerKey. */
+    public static String failure(String key) throws Exception {
         String line = GameHost.await("SnwCallbackReceiver.OnFailure");
         assertTrue(line, line.contains("\"listenerKey\":\"" + key + "\""));
         return line;

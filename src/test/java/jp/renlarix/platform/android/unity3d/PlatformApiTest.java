@@ -19,6 +19,7 @@ import jp.renlarix.platform.android.api.SnwContribution;
 import jp.renlarix.platform.android.api.SnwPeople;
 import jp.renlarix.platform.android.api.dto.SnwResponseListDto;
 import jp.renlarix.platform.android.internal.SnwCore;
+import jp.renlarix.platform.android.ui.PaymentTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,9 +54,7 @@ public class PlatformApiTest {
     }
 
     private static String errorCode(String key) throws Exception {
-        String line = GameHost.await("SnwCallbackReceiver.OnFailure");
-        assertTrue(line, line.contains("\"listenerKey\":\"" + key + "\""));
-        return new JSONObject(line).getJSONObject("response").getString("errorCode");
+        return new JSONObject(PaymentTest.failure(key)).getJSONObject("response").getString("errorCode");
     }
 
     /** A second player, on another phone, who is then the one signed in. */
