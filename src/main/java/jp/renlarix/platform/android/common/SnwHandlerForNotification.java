@@ -2,6 +2,7 @@ package jp.renlarix.platform.android.common;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
@@ -21,11 +22,12 @@ public abstract class SnwHandlerForNotification<T extends Activity, V> extends H
 
 	/**
 	 * Creates a new SnwHandlerForNotification with delegating a activity instance for weak
-	 * reference to it.
+	 * reference to it. Its messages are handled on the main thread, whichever thread creates it.
 	 * 
 	 * @param activity
 	 */
 	public SnwHandlerForNotification(final T activity) {
+		super(Looper.getMainLooper());
 		ref = new WeakReference<T>(activity);
 	}
 

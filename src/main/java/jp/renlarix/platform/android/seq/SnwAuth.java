@@ -171,12 +171,13 @@ public class SnwAuth extends SnwApiBase {
 
 		if (policyKey == null || policyKey.isEmpty()) {
 			SnwLogUtils.w("SnwSDK", "policyKey is not defined. through checking license.");
-			activity.runOnUiThread(new Runnable() {
+			// the network steps wait on their own thread, not on the UI thread
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					authenticateAfterLicenseCheck(options);
 				}
-			});
+			}).start();
 		} else {
 			SnwLicenseCheckerCallback lcCallback = new SnwLicenseCheckerCallback(options);
 			String deviceId = SnwHelpers.getDeviceId(activity);
@@ -221,14 +222,13 @@ public class SnwAuth extends SnwApiBase {
 		if (SnwHelpers.isJailbreak(applicationContext)) {
 			SnwError error = createSnwError("00", "001", "Jailbreak error.");
 			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
-		} else {
-			updateIdentCode();
+		} else if (updateIdentCode()) {
 			SnwLogUtils.d("successfull update_ident_code");
 			getAuthCode(options, getAuthCodeListener);
 		}
 	}
 
-	private void updateIdentCode() {
+	private boolean updateIdentCode() {
 		final SnwCore core = SnwCore.getInstance();
 		final String updateIdentCode = core.getUpdateIdentCodeUrl();
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -245,20 +245,20 @@ public class SnwAuth extends SnwApiBase {
 				es.shutdownNow();
 				SnwError error = createSnwError("01", "999", "timeout."); 
 				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
-				return;
+				return false;
 			}
 		} catch (InterruptedException e1) {
 			SnwLogUtils.e("awaitTermination interrupted:", e1);
 			es.shutdownNow();
 			SnwError error = createSnwError("01", "999", "awaitTermination interrupted."); 
 			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
-			return;
+			return false;
 		}
 		try {
 			SnwResponseWithStatus<JSONObject> result = f.get();
 			switch (result.getStatusCode()) {
 			case 201:
-				break;
+				return true;
 			default:
 				SnwLogUtils.d("failed in update identCode. statusCode=" + result.getStatusCode());
 				SnwError error = createSnwError("01", String.valueOf(result.getStatusCode()), "get_ident_code error."); 
@@ -273,7 +273,7 @@ public class SnwAuth extends SnwApiBase {
 			SnwError error = createSnwError("01", "999", "unknown error."); 
 			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
 		}
-
+		return false;
 	}
 
 	public void authGetSelf() {
@@ -458,7 +458,7 @@ public class SnwAuth extends SnwApiBase {
 		switch (isGooglePlayServicesAvailable()) {
 		case -1:
 			SnwLogUtils.d("This device is not supported.");
-			break;
+			return false;
 		case 0:
 			SnwCore core = SnwCore.getInstance();
 			int saved = core.getSavedAppVersion();
@@ -566,8 +566,6 @@ public class SnwAuth extends SnwApiBase {
 				break;
 			default:
 				SnwLogUtils.d("failed in getting identCode. statusCode=" + result.getStatusCode());
-				SnwError responseError = SnwHelpers.json2SnwError("00", "01", result.getResponse());
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", responseError);
 				SnwError error = createSnwError("01", String.valueOf(result.getStatusCode()), "get_ident_code error."); 
 				identCodeResult = new SnwResult<String>(error);
 			}
@@ -743,6 +741,7 @@ public class SnwAuth extends SnwApiBase {
 				es.shutdownNow();
 				SnwError error = createSnwError("03", "999", "unknown error."); 
 				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+				return null;
 			}
 		} catch (InterruptedException e1) {
 			SnwLogUtils.e("awaitTermination interrupted:", e1);
@@ -750,6 +749,7 @@ public class SnwAuth extends SnwApiBase {
 			es.shutdownNow();
 			SnwError error = createSnwError("03", "999", "unknown error."); 
 			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			return null;
 		}
 
 		try {
@@ -775,8 +775,11 @@ public class SnwAuth extends SnwApiBase {
 				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", expiredError);
 				break;
 			case 401:
-				accessTokenResult = getAccessToken(false);
-				break;
+				if (refresh) {
+					accessTokenResult = getAccessToken(false);
+					break;
+				}
+				// the auth code grant itself refused: reported as below, with no retry
 			default:
 				SnwLogUtils.d("failed in getting accessToken. statusCode=" + result.getStatusCode());
 				SnwError error_ = SnwHelpers.json2SnwError("00", "03", result.getResponse());

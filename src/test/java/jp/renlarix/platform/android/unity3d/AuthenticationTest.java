@@ -108,6 +108,12 @@ public class AuthenticationTest {
         UnityManager._callAuthenticateAfterBackup("");
         assertEquals(pfId, new JSONObject(GameHost.await(AUTH_OK)).getJSONObject("response").getString("pfId"));
         assertEquals(identCode, core.getIdentCode());
+
+        // a backed-up pair the game server does not know fails once, asking no auth code with it
+        core.setIdentCodeForBackup("unknown");
+        UnityManager._callAuthenticateAfterBackup("");
+        assertTrue(GameHost.await(AUTH_NG).contains("0001-404"));
+        assertTrue(GameHost.unity.toString(), GameHost.unity.stream().noneMatch(line -> line.startsWith(AUTH_NG)));
     }
 
     @Test
@@ -155,6 +161,20 @@ public class AuthenticationTest {
         UnityManager._initSnwPlugin(3, "https://game.sa0006.example/missing", StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
         UnityManager._callAuthenticate("");
         assertTrue(GameHost.await(AUTH_NG).contains("0001-404"));
+
+        // a game server that answers with an unexpected status is reported once, with that status
+        UnityManager._initSnwPlugin(3, "https://api.platform.example/oauth/get_access_token", StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
+        UnityManager._callAuthenticate("");
+        assertTrue(GameHost.await(AUTH_NG).contains("\"errorCode\":\"0001-400\",\"errorMsg\":\"get_ident_code error.\""));
+
+        // the UI thread does not wait for a game server that does not answer
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            UnityManager._initSnwPlugin(3, "https://game.sa0006.example:" + silent.getLocalPort() + "/ident_code", StubServers.UPDATE_IDENT_CODE_URL, StubServers.PAY_TRAN_URL);
+            long start = System.currentTimeMillis();
+            UnityManager._callAuthenticate("");
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        GameHost.await(AUTH_NG);
 
         PackageInfo su = new PackageInfo();
         su.packageName = "com.noshufou.android.su";
