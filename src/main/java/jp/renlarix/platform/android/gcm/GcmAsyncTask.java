@@ -75,8 +75,8 @@ public class GcmAsyncTask extends AsyncTask<Boolean, Void, String> {
 		String oldRegId = core.getRegistrationId();
 
 		// Compared in encoded form, because callRegisterToken stores the encoded value. A null
-		// result never equals a stored id, so it also reaches callRegisterToken.
-		if(oldRegId == null || oldRegId.isEmpty() || (!oldRegId.equals(encodedRegId))) {
+		// result (no registration id) registers nothing and keeps the stored id.
+		if(encodedRegId != null && (oldRegId == null || oldRegId.isEmpty() || (!oldRegId.equals(encodedRegId)))) {
 			callRegisterToken(encodedRegId);
 		} else {
 			SnwAuth auth = new SnwAuth(activity);

@@ -67,7 +67,10 @@ public class AuthenticationTest {
         assertTrue(first.getString("pfId").startsWith("pf"));
         assertEquals("1.0", first.getString("grade"));
         assertEquals(first.getString("pfId"), SnwCore.getInstance().getPfId());
+        // no GCM id on this phone: the id stored before stays and no empty push token is sent
+        SnwCore.getInstance().setRegistrationId("stored");
         assertEquals(first.getString("pfId"), authenticate("").getString("pfId"));
+        assertEquals("stored", SnwCore.getInstance().getRegistrationId());
     }
 
     @Test
