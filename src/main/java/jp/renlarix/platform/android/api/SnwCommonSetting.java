@@ -1,5 +1,7 @@
 package jp.renlarix.platform.android.api;
 
+import android.os.AsyncTask;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -9,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 
 import jp.renlarix.platform.android.api.common.SnwRequestDownloader;
 import jp.renlarix.platform.android.api.common.listener.SnwError;
-import jp.renlarix.platform.android.common.SnwHelpers;
 import jp.renlarix.platform.android.common.SnwLogUtils;
 import jp.renlarix.platform.android.common.SnwNotificationCenter;
 import jp.renlarix.platform.android.internal.SnwCore;
@@ -60,9 +61,10 @@ public class SnwCommonSetting extends SnwApiBase {
         // write to the same SnwCore instance.
         final SnwCore core = SnwCore.getInstance();
 
-        // The whole fetch is posted to the UI handler. The network call itself runs on a
-        // single-thread executor that is created for each call.
-        SnwHelpers.getUiHandler().post(new Runnable(){
+        // The whole fetch runs on AsyncTask's serial executor, off the UI thread and in order with
+        // the tasks queued after it. The network call itself runs on a single-thread executor that
+        // is created for each call.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable(){
 
             @Override
             public void run() {
@@ -94,7 +96,8 @@ public class SnwCommonSetting extends SnwApiBase {
                                 {
                                     // The body holds one record per line, with tab-separated OS
                                     // type, key and value. For example, "2\tfoo\tbar" stores
-                                    // foo=bar.
+                                    // foo=bar. A reload replaces the settings loaded before.
+                                    core.clearCommonSetting();
                                     String[] lines = responseBody.split("\n");
                                     for(String s:lines) {
                                         String[] col = s.split("\t");

@@ -385,6 +385,13 @@ public class SnwCore {
 	}
 
 	/**
+	 * clear commonSettingValues, before a reload adds them again.
+	 */
+	public void clearCommonSetting() {
+		commonSettings = null;
+	}
+
+	/**
 	 * get commonSettingValue
 	 * @param key
 	 * @return

@@ -69,9 +69,17 @@ public class WebViewTest {
     }
 
     @Test
-    public void getUrlGivesTheCommonSetting() {
+    public void getUrlGivesTheCommonSetting() throws Exception {
         assertEquals(MYPAGE, UnityManager._callGetUrl("mypage_url"));
         assertNull(UnityManager._callGetUrl("no_such_url"));
+        // a reload runs without the UI thread and replaces what was loaded before
+        SnwCore core = SnwCore.getInstance();
+        core.addCommonSetting("mypage_url", "https://stale.example/");
+        new jp.renlarix.platform.android.api.SnwCommonSetting().getCommonSettingApi();
+        for (int i = 0; i < 250 && !Collections.singletonList(MYPAGE).equals(core.getCommonSetting("mypage_url")); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonList(MYPAGE), core.getCommonSetting("mypage_url"));
     }
 
     @Test
