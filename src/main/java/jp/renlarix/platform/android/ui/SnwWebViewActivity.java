@@ -319,12 +319,14 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                 } else {
                     result = intent.getData();
                 }
-                MediaScannerConnection.scanFile(
-                        this,
-                        new String[] { result.getPath() },
-                        new String[] { "image/*", "video/*" },
-                        null
-                );
+                if (result != null) {
+                    MediaScannerConnection.scanFile(
+                            this,
+                            new String[] { result.getPath() },
+                            new String[] { "image/*", "video/*" },
+                            null
+                    );
+                }
             }
             if (uploadUri != null) {
                 uploadUri.onReceiveValue(result);
@@ -336,9 +338,9 @@ public class SnwWebViewActivity extends SnwBaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (untrustedActivity != null) {
+        if (untrustedActivity == this) {
             untrustedActivity = null;
-        } else if (trustedActivity != null) {
+        } else if (trustedActivity == this) {
             trustedActivity = null;
         }
         notifyWebViewClosed();
@@ -813,6 +815,12 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                                     } catch (IOException ex) {
                                         SnwLogUtils.e("failed to register to GCM server.");
                                         SnwLogUtils.e(ex.getMessage());
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                evaluateJavaScript(view, String.format("javascript:pushSwitch(\"%s\", false);", SnwCore.getInstance().getAppId()));
+                                            }
+                                        });
                                     }
 
                                     return null;

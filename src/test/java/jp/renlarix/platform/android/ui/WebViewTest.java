@@ -206,6 +206,12 @@ public class WebViewTest {
         choose = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(choose, android.app.Activity.RESULT_CANCELED, null);
         assertNull(given[0]);
+
+        // a recorded video whose result carries no data
+        given[0] = android.net.Uri.EMPTY;
+        chooser.invoke(chrome, upload, "video/*", "");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent());
+        assertNull(given[0]);
     }
 
     @Test
