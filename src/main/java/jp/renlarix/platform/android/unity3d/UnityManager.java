@@ -530,11 +530,11 @@ public class UnityManager {
                 new SnwOnRequestResultListener<String>() {
                     @Override
                     public void onResponse(int statusCode, String message) {
-                        // The server message is wrapped in quotes so the payload is a JSON string
+                        // The server message is quoted and escaped so the payload is a JSON string
                         // literal.
                         UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONSUCCESS_STRING,
                                 SnwUtils.createResponseJson(listenerKey,
-                                        String.format("\"%s\"", message)));
+                                        JSONObject.quote(message)));
                     }
 
                     @Override

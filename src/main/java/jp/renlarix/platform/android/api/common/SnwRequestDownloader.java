@@ -179,8 +179,9 @@ public class SnwRequestDownloader {
         public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
             statusCode = response.getStatusLine().getStatusCode();
             headers = response.getAllHeaders();
-            // UTF-8 is used only when the response declares no charset.
-            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+            // UTF-8 is used only when the response declares no charset. A response with no body,
+            // such as 204, gives null.
+            String body = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity(), "UTF-8");
 
             SnwLogUtils.d("response ... statusCode=" + statusCode + ", body=" + body);
             return body;

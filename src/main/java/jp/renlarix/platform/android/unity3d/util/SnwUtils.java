@@ -79,7 +79,7 @@ public class SnwUtils
                 Log.e(TAG, keyValue + " is not key-value String.");
                 return null;
             }
-	        trimedKeyValueArray = trimedKeyValue.split(":");
+	        trimedKeyValueArray = trimedKeyValue.split(":", 2);
 	        if (trimedKeyValueArray.length != 2) {
 	            Log.e(TAG, keyValue + " is not key-value String.");
 	            return null;
@@ -116,7 +116,7 @@ public class SnwUtils
 			if ("null".equals(trimedStr)) {
 				ret = null;
 			} else {
-				ret = trimedStr.replaceAll("[(\"$)(^\")]", "").replaceAll("[\n(\r\n)]", "");
+				ret = trimedStr.replaceAll("^\"|\"$", "").replaceAll("\r?\n", "");
 			}
 		}
 		return ret;
@@ -174,7 +174,7 @@ public class SnwUtils
 
 		String errorCode = error.getCode();
 		if (!isEmpty(errorCode)) {
-			json.append("\"").append("errorCode").append("\":").append(errorCode);
+			json.append("\"").append("errorCode").append("\":").append(JSONObject.quote(errorCode));
 			errorCodeFlg = true;
 		}
 		String errorMsg = error.getDetail();
@@ -183,9 +183,7 @@ public class SnwUtils
 				json.append(",");
 			}
 			json.append("\"").append("errorMsg").append("\":")
-					.append("\"")
-					.append(errorMsg)
-					.append("\"");
+					.append(JSONObject.quote(errorMsg));
 		}
 		json.append("}");
 
@@ -307,7 +305,7 @@ public class SnwUtils
 				} else {
 					isFirstEntry = false;
 				}
-				json.append(String.format("\"%s\":\"%s\"", entry.getKey(), entry.getValue()));
+				json.append(JSONObject.quote(entry.getKey())).append(":").append(JSONObject.quote(String.valueOf(entry.getValue())));
 			}
 			json.append("}");
 		}
