@@ -90,7 +90,7 @@ public class SnwCommonSetting extends SnwApiBase {
                                     SnwError error = new SnwError("00", "04",
                                         downloader.getStatusCode(), "Nothing responseBody");
                                     SnwNotificationCenter.getInstance().
-                                    postNotification("getCommonSettingFailed", error);
+                                    postNotification(SnwNotificationCenter.EVENT_GET_COMMON_SETTING_FAILED, error);
                                 }
                                 else
                                 {
@@ -143,7 +143,7 @@ public class SnwCommonSetting extends SnwApiBase {
                             SnwError error = new SnwError("00", "04",
                                 "999", "time out");
                         SnwNotificationCenter.getInstance().
-                        postNotification("getCommonSettingFailed", error);
+                        postNotification(SnwNotificationCenter.EVENT_GET_COMMON_SETTING_FAILED, error);
                             return;
                         }
                     }
@@ -153,7 +153,7 @@ public class SnwCommonSetting extends SnwApiBase {
                         SnwError error = new SnwError("00", "04",
                             "999", "timeout");
                         SnwNotificationCenter.getInstance().
-                        postNotification("getCommonSettingFailed", error);
+                        postNotification(SnwNotificationCenter.EVENT_GET_COMMON_SETTING_FAILED, error);
                         ie.printStackTrace();
                         executor.shutdownNow();
                         return;
@@ -177,13 +177,13 @@ public class SnwCommonSetting extends SnwApiBase {
                         SnwError error = new SnwError("00", "04",
                             "999", "updateCommonSettingExpiredTime timeout");
                         SnwNotificationCenter.getInstance().
-                        postNotification("getCommonSettingFailed", error);
+                        postNotification(SnwNotificationCenter.EVENT_GET_COMMON_SETTING_FAILED, error);
                     } catch (ExecutionException e) {
                         SnwLogUtils.e("get_access_token error",  e);
                         SnwError error = new SnwError("00", "04",
                             "999", "updateCommonSettingExpiredTime error");
                         SnwNotificationCenter.getInstance().
-                        postNotification("getCommonSettingFailed", error);
+                        postNotification(SnwNotificationCenter.EVENT_GET_COMMON_SETTING_FAILED, error);
                     }
             }
         });

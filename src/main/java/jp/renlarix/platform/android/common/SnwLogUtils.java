@@ -2,6 +2,8 @@ package jp.renlarix.platform.android.common;
 
 import android.util.Log;
 
+import jp.renlarix.platform.android.SnwInternalDefine;
+
 /**
  * ログ出力用クラス。
  * isDevelopmentがfalseの間は、タグ指定のログ出力を抑制する。
@@ -14,12 +16,11 @@ public class SnwLogUtils {
 	}
 	
 	/**
-	 * The flag is a local false, so every tagged overload writes nothing and returns 0.
+	 * IS_DEVELOPMENT is false, so every tagged overload writes nothing and returns 0.
 	 */
 	public static int d(String aTag, String aLog) {
 		int ret = 0;
-		boolean isDevelopment = false;
-		if (isDevelopment) {
+		if (SnwInternalDefine.IS_DEVELOPMENT) {
 			ret = Log.d(aTag, aLog);
 		}
 		return ret;
@@ -27,8 +28,7 @@ public class SnwLogUtils {
 
 	public static int e(String aTag, String aLog) {
 		int ret = 0;
-		boolean isDevelopment = false;
-		if (isDevelopment) {
+		if (SnwInternalDefine.IS_DEVELOPMENT) {
 			ret = Log.e(aTag, aLog);
 		}
 		return ret;
@@ -47,8 +47,7 @@ public class SnwLogUtils {
 	
 	public static int e(String aTag, String aLog, Throwable aThrowable) {
 		int ret = 0;
-		boolean isDevelopment = false;
-		if (isDevelopment) {
+		if (SnwInternalDefine.IS_DEVELOPMENT) {
 			ret = Log.e(aTag, aLog, aThrowable);
 		}
 		return ret;
@@ -63,8 +62,7 @@ public class SnwLogUtils {
 
 	public static int w(String aTag, String aLog) {
 		int ret = 0;
-		boolean isDevelopment = false;
-		if (isDevelopment) {
+		if (SnwInternalDefine.IS_DEVELOPMENT) {
 			ret = Log.w(aTag, aLog);
 		}
 		return ret;
@@ -76,8 +74,7 @@ public class SnwLogUtils {
 	
 	public static int i(String aTag, String aLog) {
 		int ret = 0;
-		boolean isDevelopment = false;
-		if (isDevelopment) {
+		if (SnwInternalDefine.IS_DEVELOPMENT) {
 			ret = Log.i(aTag, aLog);
 		}
 		return ret;
@@ -89,8 +86,7 @@ public class SnwLogUtils {
 	
 	public static int v(String aTag, String aLog) {
 		int ret = 0;
-		boolean isDevelopment = false;
-		if (isDevelopment) {
+		if (SnwInternalDefine.IS_DEVELOPMENT) {
 			ret = Log.v(aTag, aLog);
 		}
 		return ret;

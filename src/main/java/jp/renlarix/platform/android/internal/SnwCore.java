@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import jp.renlarix.platform.android.SnwInternalDefine;
 import jp.renlarix.platform.android.api.SnwCommonSetting;
 import jp.renlarix.platform.android.common.SnwAccessToken;
 import jp.renlarix.platform.android.common.SnwApp;
@@ -247,22 +248,22 @@ public class SnwCore {
 		// the production host.
 		switch(targetHostId) {
 		case SNW_HOST_ID_0:
-			targetHost = "203.0.113.10";
+			targetHost = SnwInternalDefine.SNW_HOST_ELTEX;
 			break;
 		case SNW_HOST_ID_1:
 			targetHost = "elt-api.platform.example";
 			break;
 		case SNW_HOST_ID_2: 
-			targetHost = "dev-api.platform.example";
+			targetHost = SnwInternalDefine.SNW_HOST_SGN_DEV;
 			break;
 		case SNW_HOST_ID_3:
-			targetHost = "api.platform.example";
+			targetHost = SnwInternalDefine.SNW_HOST_SGN;
 			break;
 		case SNW_HOST_ID_4:
-			targetHost = "stg-api.platform.example";
+			targetHost = SnwInternalDefine.SNW_HOST_SGN_STG;
 			break;
 		default:
-			targetHost = "api.platform.example";
+			targetHost = SnwInternalDefine.SNW_HOST_DEFAULT;
 			break;
 		}
 	}
@@ -272,16 +273,16 @@ public class SnwCore {
 		// "production".
 		switch(environment) {
 		case SNW_APP_ENVIRONMENT_0:
-			appEnvironment = "develop";
+			appEnvironment = SnwInternalDefine.SNW_APP_ENVIRONMENT_DEVELOPMENT;
 			break;
 		case SNW_APP_ENVIRONMENT_1:
-			appEnvironment = "staging";
+			appEnvironment = SnwInternalDefine.SNW_APP_ENVIRONMENT_STAGING;
 			break;
 		case SNW_APP_ENVIRONMENT_2: 
-			appEnvironment = "production";
+			appEnvironment = SnwInternalDefine.SNW_APP_ENVIRONMENT_PRODUCTION;
 			break;
 		default:
-			appEnvironment = "production";
+			appEnvironment = SnwInternalDefine.SNW_APP_ENVIRONMENT_PRODUCTION;
 			break;
 		}
 	}

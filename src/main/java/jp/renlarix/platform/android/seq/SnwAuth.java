@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import jp.renlarix.platform.android.SnwInternalDefine;
 import jp.renlarix.platform.android.api.SnwApiBase;
 import jp.renlarix.platform.android.api.SnwCommonSetting;
 import jp.renlarix.platform.android.api.SnwPeople;
@@ -84,7 +85,7 @@ public class SnwAuth extends SnwApiBase {
 				licenseChecker.checkAccess(this);
 			} else {
 				SnwError error = createSnwError("99", "002", "License check failed."); 
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 			}
 		}
 
@@ -149,10 +150,10 @@ public class SnwAuth extends SnwApiBase {
 		Context applicationContext = activity.getApplicationContext();
 		if (SnwHelpers.isJailbreak(applicationContext)) {
 			SnwError error = createSnwError("00", "001", "Jailbreak error.");
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		} else if (!SnwHelpers.isNetworkAvailable()) {
 			SnwError error = createSnwError("99", "900", "Network is unavailable.");
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		} else {
 			checkLicenseKey(options);
 		}
@@ -208,11 +209,11 @@ public class SnwAuth extends SnwApiBase {
 				SnwLogUtils.d("successfull get_ident_code");
 				getAuthCode(options, getAuthCodeListener);
 			} else {
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", identCodeResult2.getError());
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, identCodeResult2.getError());
 			}
 
 		} else {
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", identCodeResult.getError());
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, identCodeResult.getError());
 		}
 	}
 
@@ -221,7 +222,7 @@ public class SnwAuth extends SnwApiBase {
 		Context applicationContext = activity.getApplicationContext();
 		if (SnwHelpers.isJailbreak(applicationContext)) {
 			SnwError error = createSnwError("00", "001", "Jailbreak error.");
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		} else if (updateIdentCode()) {
 			SnwLogUtils.d("successfull update_ident_code");
 			getAuthCode(options, getAuthCodeListener);
@@ -244,14 +245,14 @@ public class SnwAuth extends SnwApiBase {
 			if (es.awaitTermination(10, TimeUnit.SECONDS) == false) {
 				es.shutdownNow();
 				SnwError error = createSnwError("01", "999", "timeout."); 
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 				return false;
 			}
 		} catch (InterruptedException e1) {
 			SnwLogUtils.e("awaitTermination interrupted:", e1);
 			es.shutdownNow();
 			SnwError error = createSnwError("01", "999", "awaitTermination interrupted."); 
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 			return false;
 		}
 		try {
@@ -262,16 +263,16 @@ public class SnwAuth extends SnwApiBase {
 			default:
 				SnwLogUtils.d("failed in update identCode. statusCode=" + result.getStatusCode());
 				SnwError error = createSnwError("01", String.valueOf(result.getStatusCode()), "get_ident_code error."); 
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			SnwError error = createSnwError("01", "999", "timeout."); 
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 			SnwError error = createSnwError("01", "999", "unknown error."); 
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		}
 		return false;
 	}
@@ -290,7 +291,7 @@ public class SnwAuth extends SnwApiBase {
 
 			@Override
 			public void onError(SnwError error, int statusCode) {
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 			}
 		});
 	}
@@ -298,7 +299,7 @@ public class SnwAuth extends SnwApiBase {
 	private void afterAuthProcess(String pfId, float grade) {
 		unbindServiceConnection();
 		SnwNotificationCenter notificationCenter = SnwNotificationCenter.getInstance();
-		notificationCenter.postNotification("authenticateSuccessful", new SnwUserInfoDto(pfId, grade));
+		notificationCenter.postNotification(SnwNotificationCenter.EVENT_AUTH_SUCCESSFUL, new SnwUserInfoDto(pfId, grade));
 		continueRegisterSequence();
 	}
 
@@ -438,7 +439,7 @@ public class SnwAuth extends SnwApiBase {
 
 		@Override
 		public void onError(SnwError error, int statusCode) {
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		}
 		@Override
 		public void onResponse(int statusCode, String authCode) {
@@ -447,7 +448,7 @@ public class SnwAuth extends SnwApiBase {
 				new SnwCommonSetting().getCommonSettingApi();
 				if(!updateRegistrationId()){
 					SnwError error = new SnwError("00", "06", "001", "GooglePlayServices are not available.");
-					SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+					SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 					return;
 				}
 			}
@@ -600,14 +601,14 @@ public class SnwAuth extends SnwApiBase {
 		}
 		// waiting for getting authcode
 		SnwNotificationCenter notificationCenter = SnwNotificationCenter.getInstance();
-		notificationCenter.addObserver(this, "gettingAuthCodeSuccessful", new Runnable() {
+		notificationCenter.addObserver(this, SnwNotificationCenter.EVENT_GETTING_AUTH_CODE_SUCCESSFUL, new Runnable() {
 			@Override
 			public void run() {
 				listener.onResponse(-1, core.getAuthCode());
 			}
 		});
 
-		notificationCenter.addObserver(this, "gettingAuthCodeFailed", new SnwHandlerForNotification<Activity, SnwError>(activity) {
+		notificationCenter.addObserver(this, SnwNotificationCenter.EVENT_GETTING_AUTH_CODE_FAILED, new SnwHandlerForNotification<Activity, SnwError>(activity) {
 			@Override
 			public void handle(Activity message, SnwError error) {
 				SnwLogUtils.d("calling get_auth_code api is failed.");
@@ -618,7 +619,7 @@ public class SnwAuth extends SnwApiBase {
 		// calling get_auth_code API
 		//HTTP Request
 		String appId = core.getAppId();
-		final String redirectUri = "app://authcode_callback";
+		final String redirectUri = SnwInternalDefine.APP_AUTH_CALLBACK;
 		String identCode = core.getIdentCode();
 		String secretKey = core.getSecretKey();
 
@@ -721,7 +722,7 @@ public class SnwAuth extends SnwApiBase {
 		} else {
 			params.put(KEY_GRANT_TYPE, VALUE_GRANT_TYPE_AUTH);
 			params.put(KEY_CODE, authCode);
-			params.put(KEY_REDIRECT_URI, "app://authcode_callback");
+			params.put(KEY_REDIRECT_URI, SnwInternalDefine.APP_AUTH_CALLBACK);
 			getTokenApi = "https://" + getSnwHost() + WAPI_GET_ACCESS_TOKEN;
 		}
 		params.put(KEY_CLIENT_ID, appId);
@@ -740,7 +741,7 @@ public class SnwAuth extends SnwApiBase {
 			if (es.awaitTermination(10, TimeUnit.SECONDS) == false) {
 				es.shutdownNow();
 				SnwError error = createSnwError("03", "999", "unknown error."); 
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 				return null;
 			}
 		} catch (InterruptedException e1) {
@@ -748,7 +749,7 @@ public class SnwAuth extends SnwApiBase {
 			e1.printStackTrace();
 			es.shutdownNow();
 			SnwError error = createSnwError("03", "999", "unknown error."); 
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 			return null;
 		}
 
@@ -772,7 +773,7 @@ public class SnwAuth extends SnwApiBase {
 				}
 				SnwLogUtils.d("failed in getting accessToken. statusCode=" + result.getStatusCode());
 				SnwError expiredError = SnwHelpers.json2SnwError("00", "03", result.getResponse());
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", expiredError);
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, expiredError);
 				break;
 			case 401:
 				if (refresh) {
@@ -783,22 +784,22 @@ public class SnwAuth extends SnwApiBase {
 			default:
 				SnwLogUtils.d("failed in getting accessToken. statusCode=" + result.getStatusCode());
 				SnwError error_ = SnwHelpers.json2SnwError("00", "03", result.getResponse());
-				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error_);
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error_);
 			}
 			return accessTokenResult;
 
 		} catch (InterruptedException e) {
 			SnwLogUtils.e("get_access_token error", e);
 			SnwError error = createSnwError("03", "999", "unknown error."); 
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		} catch (ExecutionException e) {
 			SnwLogUtils.e("get_access_token error", e);
 			SnwError error = createSnwError("03", "999", "unknown error."); 
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		} catch (JSONException e) {
 			SnwLogUtils.e("get_access_token error", e);
 			SnwError error = createSnwError("03", "999", "unknown error."); 
-			SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 		}
 		return null;
 	}
@@ -807,7 +808,7 @@ public class SnwAuth extends SnwApiBase {
 		Map<String, Object> params = new HashMap<String, Object>();
 		SnwCore core = SnwCore.getInstance();
 		String appId = core.getAppId();
-		String redirectUri = "app://authcode_callback";
+		String redirectUri = SnwInternalDefine.APP_AUTH_CALLBACK;
 		String identCode = core.getIdentCode();
 		String secretKey = core.getSecretKey();
 		params.put(KEY_CLIENT_ID, appId);

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import jp.renlarix.platform.android.SnwInternalDefine;
 import jp.renlarix.platform.android.api.SnwApiBase;
 import jp.renlarix.platform.android.api.SnwReceipt;
 import jp.renlarix.platform.android.api.common.SnwApiCallable;
@@ -93,7 +94,7 @@ public class SnwPayment extends SnwApiBase {
 		SnwLogUtils.d("SnwPayment.purchaseCoin is called.");
 
 		if (!SnwHelpers.isNetworkAvailable()) {
-			SnwNotificationCenter.getInstance().postNotification("purchaseFailed", 
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_FAILED, 
 				createSnwError("02", "99", "900", "Network is unavailable."));
 			return;
 		}
@@ -102,7 +103,7 @@ public class SnwPayment extends SnwApiBase {
 		// empty value counts as missing.
 		String url = SnwCore.getInstance().getFirstCommonSetting("coin_select_url");
 		if (url == null || url.isEmpty()) {
-			SnwNotificationCenter.getInstance().postNotification("purchaseFailed", 
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_FAILED, 
 				createSnwError("02", "99", "999", "coin_select_url is not found."));
 			return;
 		}
@@ -126,7 +127,7 @@ public class SnwPayment extends SnwApiBase {
 		
 		// This is checked before categoryCode is known, so this error uses category 99.
 		if (type == null) {
-			SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", 
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, 
 					createSnwError("99", "99", "999", "type is required."));
 			return;
 		}
@@ -142,14 +143,14 @@ public class SnwPayment extends SnwApiBase {
 			categoryCode = "20";
 		}
 		if (!SnwHelpers.isNetworkAvailable()) {
-			SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", 
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, 
 				createSnwError(categoryCode, "99", "900", "Network is unavailable."));
 			return;
 		}
 
 		// Null or empty item lists are rejected before any network call.
 		if (paymentItemDtoList == null || paymentItemDtoList.isEmpty()) {
-			SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", 
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, 
 				createSnwError(categoryCode, "99", "099", "items are required."));
 			return;
 		}
@@ -166,7 +167,7 @@ public class SnwPayment extends SnwApiBase {
         // The calling thread blocks here for up to 10 seconds while the transaction is created.
         SnwResult<String> result = createTransaction(target, paymentItemDtoList, optionMap, categoryCode);
         if(!result.success()){
-            SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", result.getError());
+            SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, result.getError());
             return;
         }
         String transactionId = result.getValue();
@@ -180,7 +181,7 @@ public class SnwPayment extends SnwApiBase {
 		//3. SnwPaymentActivityによるサイト表示
 		String url = SnwCore.getInstance().getFirstCommonSetting("item_confirm_url");
 		if (url == null || url.isEmpty()) {
-			SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", 
+			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, 
 				createSnwError(categoryCode, "01", "999", "item_confirm_url is not found."));
 			return;
 		}
@@ -444,7 +445,7 @@ public class SnwPayment extends SnwApiBase {
 			@Override
 			public void onError(SnwError error, int googleStatusCode) {
 				//リトライ回数の上限に達した場合、または408タイムアウト以外の場合はエラーを通知
-				if(count >= 3 || (count < 3 && googleStatusCode != 408)){
+				if(count >= SnwInternalDefine.MAX_RETRY_COUNT || (count < SnwInternalDefine.MAX_RETRY_COUNT && googleStatusCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT)){
 					SnwLogUtils.d("reaches max retry count, or statusCode is not able to retry. call onError...");
 					listener.onError(error, googleStatusCode);
 					SnwLogUtils.d("--------------------");

@@ -22,7 +22,7 @@ public class SnwHeaderWebView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 SnwLogUtils.d(url);
-                SnwNotificationCenter.getInstance().postNotification("gotoUrl", url);
+                SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_GOTO_URL, url);
                 return true;
             }
         });

@@ -269,7 +269,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
 
         if (!SnwHelpers.hasPermission("com.android.vending.BILLING", this)) {
             SnwNotificationCenter.getInstance().postNotification(
-                    "purchaseFailed",
+                    SnwNotificationCenter.EVENT_PURCHASE_FAILED,
                     new SnwError(
                             "02",
                             "01",
@@ -296,7 +296,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                     if (snwServiceConnection.getBillingService() == null) {
                         if (paymentType == SnwPaymentActivity.INTENT_VALUE_PAYMENT_TYPE_COIN) {
                             SnwNotificationCenter.getInstance().postNotification(
-                                    "purchaseFailed",
+                                    SnwNotificationCenter.EVENT_PURCHASE_FAILED,
                                     new SnwError(
                                             "02",
                                             "01",
@@ -305,7 +305,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                             ));
                         } else {
                             SnwNotificationCenter.getInstance().postNotification(
-                                    "purchaseItemFailed",
+                                    SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                                     new SnwError(
                                             "04",
                                             "01",
@@ -358,12 +358,12 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
 
                         if (paymentType == INTENT_VALUE_PAYMENT_TYPE_COIN) {
                             SnwNotificationCenter.getInstance().postNotification(
-                                    "purchaseFailed",
+                                    SnwNotificationCenter.EVENT_PURCHASE_FAILED,
                                     error
                                     );
                         } else {
                             SnwNotificationCenter.getInstance().postNotification(
-                                    "purchaseItemFailed",
+                                    SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                                     error
                                     );
                         }
@@ -504,12 +504,12 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
 
                             if (paymentType == INTENT_VALUE_PAYMENT_TYPE_COIN){
                                 SnwNotificationCenter.getInstance().postNotification(
-                                        "purchaseFailed",
+                                        SnwNotificationCenter.EVENT_PURCHASE_FAILED,
                                         error
                                         );
                             } else {
                                 SnwNotificationCenter.getInstance().postNotification(
-                                        "purchaseItemFailed",
+                                        SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                                         error
                                         );
                             }
@@ -548,7 +548,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                             SnwCore core = SnwCore.getInstance();
                                             core.clearPurchaseInfo();
                                             SnwNotificationCenter.getInstance().postNotification(
-                                                    "purchaseItemFailed",
+                                                    SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                                                     new SnwError(
                                                             "19",
                                                             "00",
@@ -577,7 +577,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                     public void onError(SnwError error, int statusCode) {
                                         SnwLogUtils.d("onError.");
                                         SnwLogUtils.d("--------------------");
-                                        SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", error);
+                                        SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, error);
 
                                         isNotified = true;
                                         finishWebView();
@@ -601,7 +601,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
             // Empty or null purchase data is posted as purchaseItemFailed, whatever the payment
             // type.
             SnwNotificationCenter.getInstance().postNotification(
-                    "purchaseItemFailed",
+                    SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                     new SnwError(
                             "02",
                             "01",
@@ -667,7 +667,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
 
                     } else {
                         SnwNotificationCenter.getInstance().postNotification(
-                                "purchaseFailed",
+                                SnwNotificationCenter.EVENT_PURCHASE_FAILED,
                                 new SnwError(
                                         resultCode,
                                         "01",
@@ -678,7 +678,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                     }
                 } else {
                     SnwNotificationCenter.getInstance().postNotification(
-                            "purchaseItemFailed",
+                            SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                             result.getError()
                             );
 
@@ -688,7 +688,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
             // トランザクションIDがない場合はエラーログを残す
             SnwLogUtils.e("transactionId was not found. please escalate to usersupport.");
             SnwNotificationCenter.getInstance().postNotification(
-                    "purchaseFailed",
+                    SnwNotificationCenter.EVENT_PURCHASE_FAILED,
                     new SnwError(
                             resultCode,
                             "01",
@@ -711,7 +711,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
             switch (paymentType) {
                 case INTENT_VALUE_PAYMENT_TYPE_COIN:
                     SnwLogUtils.d("post notification purchaseSuccessful");
-                    SnwNotificationCenter.getInstance().postNotification("purchaseSuccessful");
+                    SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_SUCCESSFUL);
                     break;
                 case INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_COIN:
                 case INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_POINT:
@@ -719,7 +719,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 case INTENT_VALUE_PAYMENT_TYPE_UNCONSUMED:
                 default:
                     SnwLogUtils.d("post notification purchaseItemSuccessful");
-                    SnwNotificationCenter.getInstance().postNotification("purchaseItemSuccessful");
+                    SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_SUCCESSFUL);
                     break;
             }
         } else {
@@ -728,7 +728,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 case INTENT_VALUE_PAYMENT_TYPE_COIN:
                     SnwLogUtils.d("post notification purchaseFailed");
                     SnwNotificationCenter.getInstance().postNotification(
-                            "purchaseFailed",
+                            SnwNotificationCenter.EVENT_PURCHASE_FAILED,
                             new SnwError(
                                     "02",
                                     "01",
@@ -739,7 +739,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 case INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_COIN:
                     SnwLogUtils.d("post notification purchaseItemFailed");
                     SnwNotificationCenter.getInstance().postNotification(
-                            "purchaseItemFailed",
+                            SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                             new SnwError(
                                     "03",
                                     "01",
@@ -749,7 +749,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                     break;
                 case INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_APP_BILLING:
                     SnwLogUtils.d("post notification purchaseItemFailed");
-                    SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed",
+                    SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
                             new SnwError(
                                     "04",
                                     "01",
@@ -761,7 +761,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 default:
 
                     if (trustedActivity == null && untrustedActivity == null) {
-                        SnwNotificationCenter.getInstance().postNotification("finishWebView");
+                        SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_FINISH_WEB_VIEW);
                     }
 
                     break;
@@ -966,7 +966,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 SnwPayment consume = new SnwPayment(SnwPaymentActivity.this);
                 consume.consumePurchase(receiptDto.getToken(), snwServiceConnection);
 
-                SnwNotificationCenter.getInstance().postNotification("purchaseSuccessful");
+                SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_SUCCESSFUL);
 
                 isNotified = true;
                 finishWebView();
@@ -1018,7 +1018,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 return true;
             } else if (url.startsWith(APP_ITEM_COMPLETE_CALLBACK)) {
 
-                SnwNotificationCenter.getInstance().postNotification("purchaseItemSuccessful");
+                SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_SUCCESSFUL);
 
                 isNotified = true;
                 finishWebView();

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import jp.renlarix.platform.android.R;
+import jp.renlarix.platform.android.SnwInternalDefine;
 import jp.renlarix.platform.android.api.SnwPeople;
 import jp.renlarix.platform.android.api.SnwPushToken;
 import jp.renlarix.platform.android.api.common.listener.SnwError;
@@ -354,10 +355,10 @@ public class SnwWebViewActivity extends SnwBaseActivity {
         if (trustedActivity == null && untrustedActivity == null) {
             if (resignFlg) {
                 // 通知
-                SnwNotificationCenter.getInstance().postNotification("startResign");
+                SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_RESIGN_START);
             } else {
                 // 通知
-                SnwNotificationCenter.getInstance().postNotification("finishWebView");
+                SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_FINISH_WEB_VIEW);
             }
         }
     }
@@ -367,7 +368,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             switch (pageType) {
                 case INTENT_VALUE_PAGE_TYPE_AUTH:
-                    SnwNotificationCenter.getInstance().postNotification("gettingAuthCodeFailed",
+                    SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_GETTING_AUTH_CODE_FAILED,
                             new SnwError("00", "02", "000", "canceled by user..."));
                     finish();
                     break;
@@ -400,7 +401,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
         String errorCode = String.format("%s%s-%s", api, method, code);
         userInfo.put("errorCode", errorCode);
         userInfo.put("message", message);
-        SnwNotificationCenter.getInstance().postNotification("errorWebView", userInfo);
+        SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_ERROR_WEB_VIEW, userInfo);
     }
 
     /**
@@ -431,7 +432,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                             Map<String, Object> userInfo = new HashMap<>();
                             userInfo.put("errorCode", String.format("%s%s-%s", "99", "99", "999"));
                             userInfo.put("message", "invalid accessToken");
-                            SnwNotificationCenter.getInstance().postNotification("errorWebView", userInfo);
+                            SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_ERROR_WEB_VIEW, userInfo);
                             return null;
                         }
                     }
@@ -530,7 +531,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
             String errorCode = String.format("%s%s-%s", "99", "99", "900");
             userInfo.put("errorCode", errorCode);
             userInfo.put("message", "Network is unavailable.");
-            SnwNotificationCenter.getInstance().postNotification("errorWebView", userInfo);
+            SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_ERROR_WEB_VIEW, userInfo);
             return;
         }
 
@@ -633,27 +634,27 @@ public class SnwWebViewActivity extends SnwBaseActivity {
             boolean ret = true;
             if (url.startsWith("app://")) {
                 // 認証
-                if (url.startsWith("app://authcode_callback")) {
+                if (url.startsWith(SnwInternalDefine.APP_AUTH_CALLBACK)) {
                     Uri uri = Uri.parse(url);
                     final String authCode = uri.getQueryParameter(KEY_AUTHORIZED_CODE);
                     if (authCode != null) {
                         SnwLogUtils.d("authCode received.");
                         SnwCore.getInstance().setAuthCode(authCode);
-                        SnwNotificationCenter.getInstance().postNotification("gettingAuthCodeSuccessful");
+                        SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_GETTING_AUTH_CODE_SUCCESSFUL);
                     } else {
                         // cancelされた場合
                         final String cancel = uri.getQueryParameter(KEY_CANCEL);
                         if (cancel != null) {
-                            SnwNotificationCenter.getInstance().postNotification("gettingAuthCodeFailed",
+                            SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_GETTING_AUTH_CODE_FAILED,
                                     new SnwError("00", "02", "000", "canceled by user..."));
                         } else {
-                            SnwNotificationCenter.getInstance().postNotification("authenticateFailed",
+                            SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED,
                                     new SnwError("00", "02", "999", "invalid auth callback..."));
                         }
                     }
                 }
                 // ログイン
-                else if (url.startsWith("app://login_callback")) {
+                else if (url.startsWith(SnwInternalDefine.APP_LOGIN_CALLBACK)) {
                     Uri uri = Uri.parse(url);
                     String identCode = uri.getQueryParameter(KEY_IDENT_CODE);
                     String secretKey = uri.getQueryParameter(KEY_SECRET_KEY);
@@ -671,37 +672,37 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                             @Override
                             public void onResponse(int statusCode, Map<String, String> response) {
                                 SnwCore.getInstance().setPfId(response.get("id"));
-                                SnwNotificationCenter.getInstance().postNotification("loginSuccessful");
+                                SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_LOGIN_SUCCESSFUL);
                             }
 
                             @Override
                             public void onError(SnwError error, int statusCode) {
-                                SnwNotificationCenter.getInstance().postNotification("loginFailed",
+                                SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_LOGIN_FAILED,
                                         new SnwError("01", "00", statusCode, "invalid login callback..."));
                             }
                         });
                     } else {
                         final String cancel = uri.getQueryParameter(KEY_CANCEL);
                         if (cancel != null) {
-                            SnwNotificationCenter.getInstance().postNotification("loginFailed",
+                            SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_LOGIN_FAILED,
                                     new SnwError("01", "00", "000", "canceled by user..."));
                         } else {
-                            SnwNotificationCenter.getInstance().postNotification("loginFailed",
+                            SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_LOGIN_FAILED,
                                     new SnwError("01", "00", "999", "invalid login callback..."));
                         }
                     }
                 }
                 // 閉じる
-                else if (url.startsWith("app://webview_close")) {
+                else if (url.startsWith(SnwInternalDefine.APP_WEBVIEW_CLOSE_CALLBACK)) {
                     finishWebView();
                     return true;
                 }
                 // ログアウト
-                else if (url.startsWith("app://logout_callback")) {
-                    SnwNotificationCenter.getInstance().postNotification("startLogout");
+                else if (url.startsWith(SnwInternalDefine.APP_LOGOUT_CALLBACK)) {
+                    SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_LOGOUT_START);
                 }
                 // バックアップ
-                else if (url.startsWith("app://backup_callback")) {
+                else if (url.startsWith(SnwInternalDefine.APP_BACKUP_CALLBACK)) {
                     Uri uri = Uri.parse(url);
                     String identCode = uri.getQueryParameter(KEY_IDENT_CODE);
                     String secretKey = uri.getQueryParameter(KEY_SECRET_KEY);
@@ -712,15 +713,15 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                         snwCoreInstance.setIdentCodeForBackup(identCode);
                         snwCoreInstance.setSecretKeyForBackup(secretKey);
 
-                        SnwNotificationCenter.getInstance().postNotification("startBackup");
+                        SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_BACKUP_START);
                     } else {
-                        SnwNotificationCenter.getInstance().postNotification("startBackup",
+                        SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_BACKUP_START,
                                 new SnwError("18", "00", "999", "not found identCode or secretKey..."));
                     }
 
                 }
                 // 退会
-                else if (url.startsWith("app://resign_callback")) {
+                else if (url.startsWith(SnwInternalDefine.APP_RESIGN_CALLBACK)) {
                     SnwCore.getInstance().clearAuthInfo();
 
                     resignFlg = true;
@@ -752,7 +753,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                     return true;
                 }
                 // 通知許可
-                else if (url.startsWith("app://pushnotify_callback")) {
+                else if (url.startsWith(SnwInternalDefine.APP_PUSHNOTIFY_CALLBACK)) {
                     final Uri uri = Uri.parse(url);
                     String action = uri.getQueryParameter(KEY_ACTION);
 
@@ -839,7 +840,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                     return true;
                 }
                 // SNS連携
-                else if (url.startsWith("app://sns_login_callback")) {
+                else if (url.startsWith(SnwInternalDefine.APP_SNS_LOGIN_CALLBACK)) {
                     Uri uri = Uri.parse(url);
                     StringBuilder redirectUrl = new StringBuilder(uri.getQueryParameter("url"));
                     boolean firstKey = true;
@@ -864,16 +865,16 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                     return true;
                 }
                 // 招待
-                else if(url.startsWith("app://invite_callback"))  {
+                else if(url.startsWith(SnwInternalDefine.APP_INVITE_CALLBACK))  {
                     Uri uri = Uri.parse(url);
                     String inviteId = uri.getQueryParameter("inviteId");
                     String event;
                     Map<String, Object> userInfo = new HashMap<>();
                     if (inviteId != null) {
-                        event = "inviteSuccess";
+                        event = SnwNotificationCenter.EVENT_INVITE_SUCCESS;
                         userInfo.put("inviteId", inviteId);
                     } else {
-                        event = "inviteFailure";
+                        event = SnwNotificationCenter.EVENT_INVITE_FAILURE;
                         userInfo.put("code", uri.getQueryParameter("code"));
                         userInfo.put("detail", uri.getQueryParameter("detail"));
                     }
@@ -883,7 +884,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                     return true;
                 }
                 // 再実行
-                else if (url.startsWith("app://retry_callback")) {
+                else if (url.startsWith(SnwInternalDefine.APP_RETRY_CALLBACK)) {
                     Uri uri = Uri.parse(url);
                     String redirectUrl = uri.getQueryParameter("url");
 

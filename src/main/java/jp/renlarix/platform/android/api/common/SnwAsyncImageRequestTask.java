@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
+import jp.renlarix.platform.android.SnwInternalDefine;
 import jp.renlarix.platform.android.api.common.SnwRequestDownloader.HttpMethod;
 import jp.renlarix.platform.android.api.common.listener.SnwError;
 import jp.renlarix.platform.android.api.common.listener.SnwOnRequestResultListener;
@@ -55,7 +56,7 @@ public class SnwAsyncImageRequestTask extends AsyncTask<String, Void, Bitmap> {
         } else if (statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
         	// 408 also covers connect and read timeouts caught in SnwRequestDownloader. Up to 3
         	// more attempts follow, 4 in total, stopping at the first status other than 408.
-        	for (int i = 0; i < 3; i++) {
+        	for (int i = 0; i < SnwInternalDefine.MAX_RETRY_COUNT; i++) {
                 downloader = new SnwRequestDownloader();
                 result = downloader.requestBitmap(url[0], method, params, false);
                 statusCode = downloader.getStatusCode();

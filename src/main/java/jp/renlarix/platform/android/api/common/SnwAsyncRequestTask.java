@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.renlarix.platform.android.SnwInternalDefine;
 import jp.renlarix.platform.android.api.common.SnwRequestDownloader.HttpMethod;
 import jp.renlarix.platform.android.api.common.listener.SnwError;
 import jp.renlarix.platform.android.api.common.listener.SnwOnRequestResultListener;
@@ -89,7 +90,7 @@ public class SnwAsyncRequestTask extends AsyncTask<String, Void, String> {
         } else if (statusCode == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
         	// A timeout maps to 408. Up to 3 more attempts follow, 4 in total, stopping at the
         	// first status other than 408.
-        	for (int i = 0; i < 3; i++) {
+        	for (int i = 0; i < SnwInternalDefine.MAX_RETRY_COUNT; i++) {
                 downloader = new SnwRequestDownloader();
                 result = downloader.requestString(url[0], method, params, false);
                 statusCode = downloader.getStatusCode();

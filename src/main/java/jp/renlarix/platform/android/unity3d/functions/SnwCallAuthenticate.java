@@ -41,7 +41,7 @@ public class SnwCallAuthenticate extends SnwAbstractFunction {
 		// Both observers are added before authenticate() is called so that a result notified
 		// during the call still reaches Unity; success sends the user info as a string under the
 		// "auth" key.
-		nc.addObserver(getCurrentActivity(), "authenticateSuccessful",
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_AUTH_SUCCESSFUL,
 				new SnwHandlerForNotification<Activity, SnwUserInfoDto>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwUserInfoDto param) {
@@ -49,7 +49,7 @@ public class SnwCallAuthenticate extends SnwAbstractFunction {
 						SnwUtils.createResponseJson(LISTENER_KEY, SnwUtils.convertUserInfoToJson(param)));
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "authenticateFailed",
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_AUTH_FAILED,
 				new SnwHandlerForNotification<Activity, SnwError>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwError param) {

@@ -54,26 +54,26 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 		
 		// This run() only registers observers and calls no API; notifications whose payload is not
 		// needed use a plain Runnable.
-		nc.addObserver(getCurrentActivity(), "loginSuccessful", new Runnable() {			
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_LOGIN_SUCCESSFUL, new Runnable() {			
 			@Override
 			public void run() {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONLOGINSUCCESS, "login successful");
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "loginFailed", 
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_LOGIN_FAILED, 
 				new SnwHandlerForNotification<Activity, SnwError>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwError param) {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONLOGINFAILURE, SnwUtils.convertErrorToJson(param));
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "finishWebView", new Runnable() {
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_FINISH_WEB_VIEW, new Runnable() {
 			@Override
 			public void run() {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, MEHOTD_NAME_ONCLOSEWEBVIEW, "WebView Finished.");
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "errorWebView",
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_ERROR_WEB_VIEW,
 				new SnwHandlerForNotification<Activity, Map<String, Object>>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, Map<String, Object> param) {
@@ -83,7 +83,7 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, MEHOTD_NAME_ONERRORWEBVIEW, errorMsg);
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "pushNotification",
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_PUSH_NOTIFICATION,
 				new SnwHandlerForNotification<Activity, Bundle>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, Bundle param) {
@@ -93,7 +93,7 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONRECEIVEPUSHNOTIFICATION, pushMessage);
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "inviteSuccess",
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_INVITE_SUCCESS,
 				new SnwHandlerForNotification<Activity, Map<String, String>>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, Map<String, String> param) {
@@ -102,7 +102,7 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONINVITESUCCESS, message);
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "inviteFailure",
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_INVITE_FAILURE,
 				new SnwHandlerForNotification<Activity, Map<String, String>>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, Map<String, String> param) {
@@ -116,14 +116,14 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 		});
 		// The SnwError parameter is not read; Unity always receives the fixed text "logout
 		// successful".
-		nc.addObserver(getCurrentActivity(), "startLogout", 
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_LOGOUT_START, 
 				new SnwHandlerForNotification<Activity, SnwError>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwError param) {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONLOGOUTSUCCESS, "logout successful");
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "startBackup", 
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_BACKUP_START, 
 				new SnwHandlerForNotification<Activity, SnwError>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwError param) {
@@ -135,7 +135,7 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONBACKUPSUCCESS, "backup successful");
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "startResign", 
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_RESIGN_START, 
 				new SnwHandlerForNotification<Activity, SnwError>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwError param) {

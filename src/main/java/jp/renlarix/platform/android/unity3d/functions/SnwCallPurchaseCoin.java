@@ -40,14 +40,14 @@ public class SnwCallPurchaseCoin extends SnwAbstractFunction {
 		// Observers are added before purchaseCoin() so that an outcome notified during the call is
 		// not missed. A successful purchase carries no data, so createResponseJson gets null as
 		// its payload.
-		nc.addObserver(getCurrentActivity(), "purchaseSuccessful", new Runnable() {
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_PURCHASE_SUCCESSFUL, new Runnable() {
 			@Override
 			public void run() {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONSUCCESS, 
 						SnwUtils.createResponseJson(LISTENER_KEY, null));
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "purchaseFailed",
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_PURCHASE_FAILED,
 				new SnwHandlerForNotification<Activity, SnwError>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwError param) {

@@ -61,14 +61,14 @@ public class SnwCallPurchaseItem extends SnwAbstractFunction {
 
 		// Observers are added before purchaseItem() runs so that results notified during the call
 		// still reach Unity; success, like the coin purchase, carries a null payload.
-		nc.addObserver(getCurrentActivity(), "purchaseItemSuccessful", new Runnable() {
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_PURCHASE_ITEM_SUCCESSFUL, new Runnable() {
 			@Override
 			public void run() {
 				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONSUCCESS, 
 						SnwUtils.createResponseJson(LISTENER_KEY, null));
 			}
 		});
-		nc.addObserver(getCurrentActivity(), "purchaseItemFailed", 
+		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, 
 				new SnwHandlerForNotification<Activity, SnwError>(getCurrentActivity()) {
 			@Override
 			public void handle(Activity receiver, SnwError error) {
