@@ -1,5 +1,6 @@
 package jp.renlarix.platform.android.api;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +132,7 @@ public class SnwAppData extends SnwApiBase {
         // POST_JSON to the same path as getData and deleteData. Only status 201 counts as a
         // response.
         startRequestResponseVoid(SnwRequestDownloader.HttpMethod.POST_JSON,
-                201, requestUrl, params,
+                HttpURLConnection.HTTP_CREATED, requestUrl, params,
                 "07",
                 "00",
                 listener);
@@ -183,7 +184,7 @@ public class SnwAppData extends SnwApiBase {
         // DELETE also accepts only 201. The body is dropped and the listener gets null, as for
         // putData.
         startRequestResponse(SnwRequestDownloader.HttpMethod.DELETE,
-                201, requestUrl, params, null,
+                HttpURLConnection.HTTP_CREATED, requestUrl, params, null,
                 "07",
                 "00",
                 new SnwOnRequestResultListener<String>() {

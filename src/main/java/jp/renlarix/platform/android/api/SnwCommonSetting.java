@@ -2,6 +2,7 @@ package jp.renlarix.platform.android.api;
 
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -79,7 +80,7 @@ public class SnwCommonSetting extends SnwApiBase {
                                 SnwRequestDownloader downloader = new SnwRequestDownloader();
                                 String responseBody =
                                         downloader.requestString(
-                                            "https://" + getSnwHost() + WAPI_COMMON_SETTING,
+                                            SNW_WAPI_SCHEME + getSnwHost() + WAPI_COMMON_SETTING,
                                             SnwRequestDownloader.HttpMethod.GET,
                                             null,
                                             false);
@@ -134,7 +135,7 @@ public class SnwCommonSetting extends SnwApiBase {
                         //Executorサービスを終了
                         executor.shutdown();
                         //終了のタイムアウトとして10秒を指定
-                        if(!executor.awaitTermination(10, TimeUnit.SECONDS))
+                        if(!executor.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS))
                         {
                             //まだ実行中の場合は、強制終了
                             executor.shutdownNow();
@@ -167,7 +168,7 @@ public class SnwCommonSetting extends SnwApiBase {
                         {
                         // Only status 200 refreshes the expiry time. Any other status leaves it
                         // unchanged and posts nothing here.
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             core.updateCommonSettingExpiredTime();
                             break;
                         default:

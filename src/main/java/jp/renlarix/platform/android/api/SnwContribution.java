@@ -1,5 +1,6 @@
 package jp.renlarix.platform.android.api;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class SnwContribution extends SnwApiBase {
         // A null or empty guid targets the logged-in user through "@me". This defaulting runs
         // before the required-field checks.
         if (guid == null || guid.isEmpty()) {
-            guid = "@me";
+            guid = VALUE_PF_ID_MYSELF;
         }
         // Required fields are checked in the order kind, type, text. Only the first missing one is
         // reported, with status -1, and no request is sent.
@@ -99,7 +100,7 @@ public class SnwContribution extends SnwApiBase {
         String url = String.format(getWebApiBaseUrl() + WAPI_CONTRIBUTION, guid);
 
         // Only status 201 counts as success. kind, type and text are sent as a JSON body.
-        startRequestResponseItem(SnwRequestDownloader.HttpMethod.POST_JSON, 201,
+        startRequestResponseItem(SnwRequestDownloader.HttpMethod.POST_JSON, HttpURLConnection.HTTP_CREATED,
                 url, content, null,
                 "16", "00",
                 listener);

@@ -35,24 +35,24 @@ public class SnwIgnoreList extends SnwApiBase {
         }
 
         if (guid == null || guid.isEmpty()) {
-            guid = "@me";
+            guid = VALUE_PF_ID_MYSELF;
         }
 
         // count and startIndex are sent only when non-null. Otherwise no paging parameter appears
         // in the query.
         Map<String, Object> query = new HashMap<String, Object>();
         if (count != null) {
-            query.put("count", count);
+            query.put(KEY_COUNT, count);
         }
         if (startIndex != null) {
-            query.put("startIndex", startIndex);
+            query.put(KEY_START_INDEX, startIndex);
         }
 
         String url = String.format(getWebApiBaseUrl() + WAPI_GET_IGNORE_LIST, guid);
 
         // The list items are read from the "entry" field of the response.
         startRequestResponseList(SnwRequestDownloader.HttpMethod.GET, url, query,
-                "entry", "08", "00",
+                RESPONSE_KEY_ENTRY, "08", "00",
                 listener);
     }
 }

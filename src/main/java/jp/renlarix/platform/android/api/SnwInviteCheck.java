@@ -1,5 +1,6 @@
 package jp.renlarix.platform.android.api;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public class SnwInviteCheck extends SnwApiBase {
         content.put(KEY_CODE, code);
 
         // Only status 201 counts as success. The code is sent as a JSON body under "code".
-        startRequestResponseItem(SnwRequestDownloader.HttpMethod.POST_JSON, 201,
+        startRequestResponseItem(SnwRequestDownloader.HttpMethod.POST_JSON, HttpURLConnection.HTTP_CREATED,
                 getWebApiBaseUrl() + WAPI_INVITE_CHECK, content, null,
                 "14", "00",
                 listener);

@@ -87,7 +87,7 @@ public class SnwPeople extends SnwApiBase {
         }
 
         if (guid == null || guid.isEmpty()) {
-            guid = "@me";
+            guid = VALUE_PF_ID_MYSELF;
         }
 
         // For example, a null guid gives "/v1/people/@me/@self".
@@ -227,7 +227,7 @@ public class SnwPeople extends SnwApiBase {
         }
 
         if (guid == null || guid.isEmpty()) {
-            guid = "@me";
+            guid = VALUE_PF_ID_MYSELF;
         }
 
         // Each parameter is added only when it is non-null, and for strings and lists also
@@ -253,10 +253,10 @@ public class SnwPeople extends SnwApiBase {
             requestParams.put(KEY_SORT_BY, sortBy);
         }
         if (count != null) {
-            requestParams.put("count", count);
+            requestParams.put(KEY_COUNT, count);
         }
         if (startIndex != null) {
-            requestParams.put("startIndex", startIndex);
+            requestParams.put(KEY_START_INDEX, startIndex);
         }
 
         String url = String.format(getWebApiBaseUrl() + WAPI_GET_FRIEND, guid);
@@ -264,7 +264,7 @@ public class SnwPeople extends SnwApiBase {
         // The list items are read from the "entry" field of the response.
         startRequestResponseList(
             SnwRequestDownloader.HttpMethod.GET, url, requestParams,
-            "entry", "06", "00",
+            RESPONSE_KEY_ENTRY, "06", "00",
             listener);
     }
 }

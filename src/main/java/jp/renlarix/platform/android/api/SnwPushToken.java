@@ -1,5 +1,6 @@
 package jp.renlarix.platform.android.api;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class SnwPushToken extends SnwApiBase {
         content.put(KEY_PUSH_TOKEN, pushToken);
         content.put(KEY_PLATFORM, PLATFORM_VALUE);
         // Only status 201 counts as success. The listener receives no body (Void).
-        startRequestResponseVoid(SnwRequestDownloader.HttpMethod.POST_JSON, 201,
+        startRequestResponseVoid(SnwRequestDownloader.HttpMethod.POST_JSON, HttpURLConnection.HTTP_CREATED,
                 getWebApiBaseUrl() + WAPI_PUT_PUSH_TOKEN, content,
                 "00", "06",
                 listener);

@@ -1,5 +1,6 @@
 package jp.renlarix.platform.android.api;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,8 +36,8 @@ public class SnwReceipt extends SnwApiBase {
         // Both 201 and 202 count as success. The list is wrapped as unmodifiable because this one
         // static instance is shared by every call.
         List<Integer> statusCodes = new ArrayList<Integer>();
-        statusCodes.add(Integer.valueOf(201));
-        statusCodes.add(Integer.valueOf(202));
+        statusCodes.add(Integer.valueOf(HttpURLConnection.HTTP_CREATED));
+        statusCodes.add(Integer.valueOf(HttpURLConnection.HTTP_ACCEPTED));
         EXPECTED_STATUS_CODES = Collections.unmodifiableList(statusCodes);
     }
 

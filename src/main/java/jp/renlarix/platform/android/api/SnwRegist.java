@@ -1,5 +1,6 @@
 package jp.renlarix.platform.android.api;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,8 +84,8 @@ public class SnwRegist extends SnwApiBase {
 
         // Both 201 and 202 count as success. The list is built anew on each call.
         List<Integer> expectedStatusCode = new ArrayList<Integer>();
-        expectedStatusCode.add(Integer.valueOf(201));
-        expectedStatusCode.add(Integer.valueOf(202));
+        expectedStatusCode.add(Integer.valueOf(HttpURLConnection.HTTP_CREATED));
+        expectedStatusCode.add(Integer.valueOf(HttpURLConnection.HTTP_ACCEPTED));
         startRequestResponseVoid(SnwRequestDownloader.HttpMethod.POST_JSON, expectedStatusCode,
                 getWebApiBaseUrl() + WAPI_PUT_USER, content,
                 "05", "00",

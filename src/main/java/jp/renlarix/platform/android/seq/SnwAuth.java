@@ -14,6 +14,7 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -203,7 +204,7 @@ public class SnwAuth extends SnwApiBase {
 		if (identCodeResult.success()) {
 			SnwLogUtils.d("successfull get_ident_code");
 			getAuthCode(options, getAuthCodeListener);
-		} else if (String.valueOf(404).equals(identCodeResult.getError().getdetailCode())) {
+		} else if (String.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(identCodeResult.getError().getdetailCode())) {
 			final SnwResult<String> identCodeResult2 = getIdentCode(options, VALUE_KIND_ISSUE);
 			if (identCodeResult2.success()) {
 				SnwLogUtils.d("successfull get_ident_code");
@@ -242,7 +243,7 @@ public class SnwAuth extends SnwApiBase {
 				new SnwApiCallable(updateIdentCode, SnwRequestDownloader.HttpMethod.POST, params));
 		try {	
 			es.shutdown();
-			if (es.awaitTermination(10, TimeUnit.SECONDS) == false) {
+			if (es.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS) == false) {
 				es.shutdownNow();
 				SnwError error = createSnwError("01", "999", "timeout."); 
 				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
@@ -258,7 +259,7 @@ public class SnwAuth extends SnwApiBase {
 		try {
 			SnwResponseWithStatus<JSONObject> result = f.get();
 			switch (result.getStatusCode()) {
-			case 201:
+			case HttpURLConnection.HTTP_CREATED:
 				return true;
 			default:
 				SnwLogUtils.d("failed in update identCode. statusCode=" + result.getStatusCode());
@@ -316,17 +317,17 @@ public class SnwAuth extends SnwApiBase {
 						SnwLogUtils.d("unconsumed item was found. continue to finish purchasing.");
 
 						JSONObject result = new JSONObject(ownedItem);
-						String developerPayload = result.getString("developerPayload"); // Transaction id
-						String productId = result.getString("productId");
-						String packageName = result.getString("packageName");
-						String purchaseToken = result.getString("purchaseToken");
+						String developerPayload = result.getString(SnwPaymentActivity.KEY_DEVELOPER_PAYLOAD); // Transaction id
+						String productId = result.getString(SnwPaymentActivity.KEY_PRODUCT_ID);
+						String packageName = result.getString(SnwPaymentActivity.KEY_PACKAGE_NAME);
+						String purchaseToken = result.getString(SnwServiceConnection.KEY_PURCHASE_TOKEN);
 
 						SnwReceiptDto receiptDto = new SnwReceiptDto();
 						receiptDto.setProductId(productId);
 						receiptDto.setPackageName(packageName);
 						receiptDto.setToken(purchaseToken); // Purchase Token
 
-						if (developerPayload != null && !developerPayload.startsWith("coin_")) {
+						if (developerPayload != null && !developerPayload.startsWith(SnwPaymentActivity.PAYLOAD_PREFIX_COIN)) {
 							SnwLogUtils.d("paymentType : item by billing");
 							finishPurchaseItemByBilling(developerPayload, receiptDto, purchaseToken, pfId, grade);
 						} else {
@@ -347,11 +348,11 @@ public class SnwAuth extends SnwApiBase {
 	private void finishPurchaseCoin(String pfId, float grade) {
 		afterAuthProcess(pfId, grade);
 
-		String coinSelectUrl = SnwCore.getInstance().getFirstCommonSetting("coin_select_url");
+		String coinSelectUrl = SnwCore.getInstance().getFirstCommonSetting(SnwCore.COMMON_SETTING_COIN_SELECT_URL);
 		if (coinSelectUrl != null && !coinSelectUrl.isEmpty()) {
 			Intent paymentIntent = new Intent(activity, SnwPaymentActivity.class);
-			paymentIntent.putExtra("url", coinSelectUrl);
-			paymentIntent.putExtra("paymentType", 99);
+			paymentIntent.putExtra(SnwPaymentActivity.INTENT_KEY_URL, coinSelectUrl);
+			paymentIntent.putExtra(SnwPaymentActivity.INTENT_KEY_PAYMENT_TYPE, SnwPaymentActivity.INTENT_VALUE_PAYMENT_TYPE_COIN);
 			activity.startActivity(paymentIntent);
 		}
 	}
@@ -364,11 +365,11 @@ public class SnwAuth extends SnwApiBase {
 		snwPayment.callCheckingReceiptApi(transactionId, receiptDto, purchaseToken, 0, new SnwOnRequestResultListener<Map<String, String>>() {
 			@Override
 			public void onResponse(int statusCode, Map<String, String> response) {
-				String check = response.get("check_result");
+				String check = response.get(SnwPaymentActivity.KEY_CHECK_RESULT);
 				SnwLogUtils.d("CheckingReceiptApi result = " + check);
 				String categoryCode;
 				String functionCode;
-				if ("OK".equals(check)) {
+				if (SnwPaymentActivity.VALUE_CHECK_RESULT_OK.equals(check)) {
 					categoryCode = "04";
 					functionCode = "04";
 					SnwPayment snwPayment = new SnwPayment(activity);
@@ -416,7 +417,7 @@ public class SnwAuth extends SnwApiBase {
 			return;
 		}
 
-		final String registerUrl = SnwCore.getInstance().getFirstCommonSetting("register_url");
+		final String registerUrl = SnwCore.getInstance().getFirstCommonSetting(SnwCore.COMMON_SETTING_REGISTER_URL);
 		if (registerUrl == null || registerUrl.isEmpty()) {
 			SnwLogUtils.e("Not found url settting. key=register_url");
 			return;
@@ -524,7 +525,7 @@ public class SnwAuth extends SnwApiBase {
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		if (options != null) {
-			params.put("option", options);
+			params.put(KEY_OPTION, options);
 		}
 		params.put(KEY_KIND, kind);
 		params.put(KEY_APPLICATION_ID, core.getAppId());
@@ -534,7 +535,7 @@ public class SnwAuth extends SnwApiBase {
 				new SnwApiCallable(getIdentCodeUrl, SnwRequestDownloader.HttpMethod.POST, params));
 		try {	
 			es.shutdown();
-			if (es.awaitTermination(10, TimeUnit.SECONDS) == false) {
+			if (es.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS) == false) {
 				es.shutdownNow();
 				SnwError error = createSnwError("01", "999", "timeout."); 
 				return new SnwResult<String>(error);
@@ -549,7 +550,7 @@ public class SnwAuth extends SnwApiBase {
 			SnwResult<String> identCodeResult;
 			SnwResponseWithStatus<JSONObject> result = f.get();
 			switch (result.getStatusCode()) {
-			case 201:
+			case HttpURLConnection.HTTP_CREATED:
 				JSONObject responseJson = result.getResponse();
 
 				String identCode = responseJson.getString(KEY_IDENT_CODE);
@@ -562,8 +563,8 @@ public class SnwAuth extends SnwApiBase {
 				core.setSecretKey(secretKey);
 				identCodeResult = new SnwResult<String>(identCode);
 				break;
-			case 404:
-				identCodeResult = new SnwResult<String>(new SnwError("00", "01", 404, "ident_code not found."));
+			case HttpURLConnection.HTTP_NOT_FOUND:
+				identCodeResult = new SnwResult<String>(new SnwError("00", "01", HttpURLConnection.HTTP_NOT_FOUND, "ident_code not found."));
 				break;
 			default:
 				SnwLogUtils.d("failed in getting identCode. statusCode=" + result.getStatusCode());
@@ -629,18 +630,18 @@ public class SnwAuth extends SnwApiBase {
 		params.put(KEY_REDIRECT_URI, redirectUri);
 		params.put(KEY_IDENT_CODE, identCode);
 		params.put(KEY_SECRET_KEY, secretKey);
-		params.put(KEY_SDK_VERSION, "1_1_10");
+		params.put(KEY_SDK_VERSION, SnwApp.SNW_SDK_VERSION);
 
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(new Runnable() {
 			@Override	
 			public void run() {
 				SnwRequestDownloader downloader = new SnwRequestDownloader();
-				String url = "https://" + getSnwHost() + WAPI_GET_AUTH_CODE;
+				String url = SNW_WAPI_SCHEME + getSnwHost() + WAPI_GET_AUTH_CODE;
 				String response = downloader.requestString(url, SnwRequestDownloader.HttpMethod.GET, params, true);
 				Integer statusCode = downloader.getStatusCode();
 				switch (statusCode) {
-				case 302:
+				case HttpURLConnection.HTTP_MOVED_TEMP:
 					String authCode = null;
 					for (Header h : downloader.getAllHeaders()) {
 						String key = h.getName();
@@ -658,15 +659,15 @@ public class SnwAuth extends SnwApiBase {
 						listener.onError(error, statusCode);
 					}
 					break;
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					JSONObject jsonObj = SnwResponseParser.parseBodyJson(response);
 					try {
 						String approveUrl = jsonObj.getString(KEY_APPROVE_URL);
 						SnwLogUtils.d("approve_url="+approveUrl);
 
 						Intent loginIntent = new Intent(activity,  SnwWebViewActivity.class);
-						loginIntent.putExtra("url", approveUrl);
-						loginIntent.putExtra("pageType", 1);
+						loginIntent.putExtra(SnwWebViewActivity.INTENT_KEY_URL, approveUrl);
+						loginIntent.putExtra(SnwWebViewActivity.INTENT_KEY_PAGE_TYPE, SnwWebViewActivity.INTENT_VALUE_PAGE_TYPE_AUTH);
 						activity.startActivity(loginIntent);
 					} catch (JSONException e) {
 						SnwLogUtils.e("failed in getting approve_url:", e);
@@ -684,7 +685,7 @@ public class SnwAuth extends SnwApiBase {
 
 		try {	
 			executor.shutdown();
-			if (executor.awaitTermination(10, TimeUnit.SECONDS) == false) {
+			if (executor.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS) == false) {
 				executor.shutdownNow();
 				SnwError error = createSnwError("02", "999", "unknown error."); 
 				listener.onError(error, -1);
@@ -718,12 +719,12 @@ public class SnwAuth extends SnwApiBase {
 			SnwAccessToken snwAccessToken = core.getSnwAccessToken();
 			String refreshToken = snwAccessToken != null ? snwAccessToken.getRefreshToken() : null;
 			params.put(KEY_REFRESH_TOKEN, refreshToken);
-			getTokenApi = "https://" + getSnwHost() + WAPI_REGET_ACCESS_TOKEN;
+			getTokenApi = SNW_WAPI_SCHEME + getSnwHost() + WAPI_REGET_ACCESS_TOKEN;
 		} else {
 			params.put(KEY_GRANT_TYPE, VALUE_GRANT_TYPE_AUTH);
 			params.put(KEY_CODE, authCode);
 			params.put(KEY_REDIRECT_URI, SnwInternalDefine.APP_AUTH_CALLBACK);
-			getTokenApi = "https://" + getSnwHost() + WAPI_GET_ACCESS_TOKEN;
+			getTokenApi = SNW_WAPI_SCHEME + getSnwHost() + WAPI_GET_ACCESS_TOKEN;
 		}
 		params.put(KEY_CLIENT_ID, appId);
 		params.put(KEY_IDENT_CODE, identCode);
@@ -738,7 +739,7 @@ public class SnwAuth extends SnwApiBase {
 
 		try {	
 			es.shutdown();
-			if (es.awaitTermination(10, TimeUnit.SECONDS) == false) {
+			if (es.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS) == false) {
 				es.shutdownNow();
 				SnwError error = createSnwError("03", "999", "unknown error."); 
 				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
@@ -756,7 +757,7 @@ public class SnwAuth extends SnwApiBase {
 		try {
 			SnwResponseWithStatus<JSONObject> result = f.get();
 			switch (result.getStatusCode()) {
-			case 201:
+			case HttpURLConnection.HTTP_CREATED:
 				JSONObject jsonObj = result.getResponse();
 				String accessToken = jsonObj.getString(KEY_ACCESS_TOKEN);
 				String tokenType = jsonObj.getString(KEY_TOKEN_TYPE);
@@ -775,7 +776,7 @@ public class SnwAuth extends SnwApiBase {
 				SnwError expiredError = SnwHelpers.json2SnwError("00", "03", result.getResponse());
 				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, expiredError);
 				break;
-			case 401:
+			case HttpURLConnection.HTTP_UNAUTHORIZED:
 				if (refresh) {
 					accessTokenResult = getAccessToken(false);
 					break;
@@ -819,12 +820,12 @@ public class SnwAuth extends SnwApiBase {
 
 		ExecutorService es = Executors.newSingleThreadExecutor();
 		Future<SnwResponseWithStatus<JSONObject>> f = es.submit(
-				new SnwApiCallable("https://" + getSnwHost() + WAPI_GET_AUTH_CODE,
+				new SnwApiCallable(SNW_WAPI_SCHEME + getSnwHost() + WAPI_GET_AUTH_CODE,
 						SnwRequestDownloader.HttpMethod.GET, params, true));
 
 		try {	
 			es.shutdown();
-			if (es.awaitTermination(10, TimeUnit.SECONDS) == false) {
+			if (es.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS) == false) {
 				es.shutdownNow();
 				SnwError error = createSnwError("02", "999", "timeout."); 
 				return new SnwResult<String>(error);
@@ -841,7 +842,7 @@ public class SnwAuth extends SnwApiBase {
 			SnwResponseWithStatus<JSONObject> response = f.get();
 			int statusCode = response.getStatusCode();
 			switch (statusCode) {
-			case 302:
+			case HttpURLConnection.HTTP_MOVED_TEMP:
 				String authCode = null;
 				for (Header h : response.getHeaders()) {
 					String key = h.getName();

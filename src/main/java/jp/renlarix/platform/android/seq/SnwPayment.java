@@ -101,7 +101,7 @@ public class SnwPayment extends SnwApiBase {
 
 		// Coin purchase creates no transaction. The page URL comes from common settings, and an
 		// empty value counts as missing.
-		String url = SnwCore.getInstance().getFirstCommonSetting("coin_select_url");
+		String url = SnwCore.getInstance().getFirstCommonSetting(SnwCore.COMMON_SETTING_COIN_SELECT_URL);
 		if (url == null || url.isEmpty()) {
 			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_FAILED, 
 				createSnwError("02", "99", "999", "coin_select_url is not found."));
@@ -109,8 +109,8 @@ public class SnwPayment extends SnwApiBase {
 		}
 
 		Intent intent = new Intent(activity, SnwPaymentActivity.class);
-		intent.putExtra("url", url);
-		intent.putExtra("paymentType", 99);
+		intent.putExtra(SnwPaymentActivity.INTENT_KEY_URL, url);
+		intent.putExtra(SnwPaymentActivity.INTENT_KEY_PAYMENT_TYPE, SnwPaymentActivity.INTENT_VALUE_PAYMENT_TYPE_COIN);
 		activity.startActivity(intent);
 	}
 	
@@ -179,7 +179,7 @@ public class SnwPayment extends SnwApiBase {
 		SnwCore.getInstance().setPrefString(transactionId, options.toString());
 
 		//3. SnwPaymentActivityによるサイト表示
-		String url = SnwCore.getInstance().getFirstCommonSetting("item_confirm_url");
+		String url = SnwCore.getInstance().getFirstCommonSetting(SnwCore.COMMON_SETTING_ITEM_CONFIRM_URL);
 		if (url == null || url.isEmpty()) {
 			SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, 
 				createSnwError(categoryCode, "01", "999", "item_confirm_url is not found."));
@@ -193,19 +193,19 @@ public class SnwPayment extends SnwApiBase {
 		// point. purchaseCoin uses 99.
 		if (type == SnwPurchaseType.COIN) {
 			url = url + "&" + KEY_CURRENCY_TYPE_FOR_WEB_PARAM + "=" + VALUE_CURRENCY_TYPE_COIN;
-			intent.putExtra("paymentType", 1);
+			intent.putExtra(SnwPaymentActivity.INTENT_KEY_PAYMENT_TYPE, SnwPaymentActivity.INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_COIN);
 		} else if (type == SnwPurchaseType.POINT) {
 			url = url + "&" + KEY_CURRENCY_TYPE_FOR_WEB_PARAM + "=" + VALUE_CURRENCY_TYPE_POINT;
-			intent.putExtra("paymentType", 3);
+			intent.putExtra(SnwPaymentActivity.INTENT_KEY_PAYMENT_TYPE, SnwPaymentActivity.INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_POINT);
 		} else {
 			url = url + "&" + KEY_CURRENCY_TYPE_FOR_WEB_PARAM + "=" + VALUE_CURRENCY_TYPE_GOOGLE;
-			intent.putExtra("paymentType", 2);
+			intent.putExtra(SnwPaymentActivity.INTENT_KEY_PAYMENT_TYPE, SnwPaymentActivity.INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_APP_BILLING);
 			// Only the first item's productId goes to the store flow; the other items are sent
 			// only in the create request.
-			intent.putExtra("productId", paymentItemDtoList.get(0).getProductId());
+			intent.putExtra(SnwPaymentActivity.INTENT_KEY_PRODUCT_ID, paymentItemDtoList.get(0).getProductId());
 		}
-		intent.putExtra("transactionId", transactionId);
-		intent.putExtra("url", url);
+		intent.putExtra(SnwPaymentActivity.INTENT_KEY_TRANSACTION_ID, transactionId);
+		intent.putExtra(SnwPaymentActivity.INTENT_KEY_URL, url);
 		activity.startActivity(intent);
 
 	}
@@ -217,7 +217,7 @@ public class SnwPayment extends SnwApiBase {
 
         Map<String, Object> requestParams = new HashMap<String, Object>();
         if(optionMap != null)
-        	requestParams.put("option", optionMap);
+        	requestParams.put(KEY_OPTION, optionMap);
         requestParams.put(KEY_APPLICATION_ID, core.getAppId());
         requestParams.put(KEY_TRANSACTION_ACTION, VALUE_TRANSACTION_ACTION_CREATE);
 
@@ -238,7 +238,7 @@ public class SnwPayment extends SnwApiBase {
 			
 			// 終了待ちをします。現在タスクを行っているスレッドが（シャットダウンの意思表明後に）終了するか、 
 			// タイムアウトが発生するか、またはこのスレッドが割り込まれるまで、このメソッドはブロックされます。 
-			if (!es.awaitTermination(10, TimeUnit.SECONDS)) {
+			if (!es.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS)) {
 				// タイムアウト。
 				
 				// 強制的にシャットダウンします。 
@@ -268,7 +268,7 @@ public class SnwPayment extends SnwApiBase {
                     // Success needs HTTP 201, result "success", status "created" and a
                     // transactionId. Each missing piece gives its own message, with the HTTP
                     // status (for example "201") as the detail code.
-                    if(responseJson.has("result") && "success".equals(responseJson.get("result"))){
+                    if(responseJson.has(KEY_RESULT) && VALUE_RESULT_SUCCESS.equals(responseJson.get(KEY_RESULT))){
                         if(responseJson.has("status") && VALUE_TRANSACTION_STATUS_CREATED.equals(responseJson.get("status"))){
                             if(responseJson.has(KEY_TRANSACTION_ID)){
                                 String transactionId = responseJson.getString(KEY_TRANSACTION_ID);
@@ -330,7 +330,7 @@ public class SnwPayment extends SnwApiBase {
         // always added under "appId" inside option, unlike the top-level "appid" in the create
         // request.
         options.put(KEY_TRANSACTION_OPTION_APPLICATION_ID, core.getAppId());
-        requestParams.put("option", options);
+        requestParams.put(KEY_OPTION, options);
         
         ExecutorService es = Executors.newSingleThreadExecutor();
 		Future<SnwResponseWithStatus<JSONObject>> future = es.submit(new SnwApiCallable(url, SnwRequestDownloader.HttpMethod.POST_JSON, requestParams));
@@ -341,7 +341,7 @@ public class SnwPayment extends SnwApiBase {
 
 			// 終了待ちをします。現在タスクを行っているスレッドが（シャットダウンの意思表明後に）終了するか、 
 			// タイムアウトが発生するか、またはこのスレッドが割り込まれるまで、このメソッドはブロックされます。 
-			if (!es.awaitTermination(10, TimeUnit.SECONDS)) {
+			if (!es.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS)) {
 				// タイムアウト。
 
 				// 強制的にシャットダウンします。 
@@ -364,7 +364,7 @@ public class SnwPayment extends SnwApiBase {
                 if(responseJson == null) {
                     return new SnwResult<Void>(createSnwError(category, function, "999", "response is empty."));
                 }else{
-                    if(responseJson.has("result") && "success".equals(responseJson.get("result"))){
+                    if(responseJson.has(KEY_RESULT) && VALUE_RESULT_SUCCESS.equals(responseJson.get(KEY_RESULT))){
                         // Success needs HTTP 201, result "success", status "closed" and a
                         // transactionId field. Every failure here uses detail code 999 with the
                         // caller's category and function codes.
@@ -412,10 +412,9 @@ public class SnwPayment extends SnwApiBase {
 	 */
 	public void consumePurchase(String purchaseToken, SnwServiceConnection serviceConnection) {
 		try {
-			// 3 is the billing API version and 0 the success code. Failures are only logged and
-			// never reported to the caller.
-			int response = serviceConnection.getBillingService().consumePurchase(3, activity.getPackageName(), purchaseToken);
-			if(response == 0) {
+			// Failures are only logged and never reported to the caller.
+			int response = serviceConnection.getBillingService().consumePurchase(SnwServiceConnection.BILLING_VERSION, activity.getPackageName(), purchaseToken);
+			if(response == SnwServiceConnection.RESULT_OK) {
 				SnwLogUtils.d("consumePurchase successful.");
 			} else {
 				SnwLogUtils.d("consumePurchase failed. responseCode=" + response);

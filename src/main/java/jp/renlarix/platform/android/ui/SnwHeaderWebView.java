@@ -41,7 +41,7 @@ public class SnwHeaderWebView extends WebView {
      * the map yields a non-empty one; a null or empty map gives the base URL unchanged.
      */
     private String getHeaderUrl(Map<String, String> paramMap) {
-        String base = SnwCore.getInstance().getFirstCommonSetting("header_url");
+        String base = SnwCore.getInstance().getFirstCommonSetting(SnwCore.COMMON_SETTING_HEADER_URL);
         String str_param = SnwHelpers.map2QueryString(paramMap);
         if (str_param != null && !str_param.isEmpty()) {
             base += "?" + str_param;

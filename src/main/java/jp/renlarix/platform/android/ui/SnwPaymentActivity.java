@@ -428,12 +428,12 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 SnwLogUtils.d(KEY_PURCHASE_TIME + " = " + json.getString(KEY_PURCHASE_TIME));
                 SnwLogUtils.d(KEY_PURCHASE_STATE + " = " + json.getString(KEY_PURCHASE_STATE));
                 SnwLogUtils.d(KEY_DEVELOPER_PAYLOAD + " = " + json.getString(KEY_DEVELOPER_PAYLOAD));
-                SnwLogUtils.d("purchaseToken = " + json.getString("purchaseToken"));
+                SnwLogUtils.d("purchaseToken = " + json.getString(SnwServiceConnection.KEY_PURCHASE_TOKEN));
                 SnwLogUtils.d("--------------------");
 
                 final String productId = json.getString(KEY_PRODUCT_ID);
                 final String packageName = json.getString(KEY_PACKAGE_NAME);
-                final String purchaseToken = json.getString("purchaseToken");
+                final String purchaseToken = json.getString(SnwServiceConnection.KEY_PURCHASE_TOKEN);
 
                 // The receipt is kept so that notifyWebViewClosed, onPageFinished and the
                 // coin-complete callback can consume its token later.
@@ -473,7 +473,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
 
                         SnwCore core = SnwCore.getInstance();
                         String completeUrl = core
-                                .getFirstCommonSetting("coin_complete_url");
+                                .getFirstCommonSetting(SnwCore.COMMON_SETTING_COIN_COMPLETE_URL);
 
                         if (completeUrl != null && !completeUrl.isEmpty()) {
 
@@ -640,7 +640,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 if (result.success()) {
                     // 正しく処理された場合はitem_complete_urlを表示する
                     core = SnwCore.getInstance();
-                    String completeUrl = core.getFirstCommonSetting("item_complete_url");
+                    String completeUrl = core.getFirstCommonSetting(SnwCore.COMMON_SETTING_ITEM_COMPLETE_URL);
                     if (completeUrl != null && !completeUrl.isEmpty()) {
                         completeUrl += "?" + KEY_TRANSACTION_ID + "=" + transactionId;
 
@@ -657,7 +657,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                 // finished with the billing type. Closing that instance therefore
                                 // posts purchaseItemSuccessful through closedByUser.
                                 Intent intent = new Intent(SnwPaymentActivity.this, SnwPaymentActivity.class);
-                                intent.putExtra("url", url);
+                                intent.putExtra(INTENT_KEY_URL, url);
                                 intent.putExtra(INTENT_KEY_PAYMENT_FINISHED, true);
                                 intent.putExtra(INTENT_KEY_PAYMENT_TYPE, INTENT_VALUE_PAYMENT_TYPE_ITEM_BY_APP_BILLING);
                                 startActivity(intent);
@@ -869,10 +869,10 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
         SnwCore core = SnwCore.getInstance();
 
         List<String> purchaseUrl = Arrays.asList(
-                core.getFirstCommonSetting("coin_select_url"),
-                core.getFirstCommonSetting("coin_complete_url"),
-                core.getFirstCommonSetting("item_confirm_url"),
-                core.getFirstCommonSetting("item_complete_url")
+                core.getFirstCommonSetting(SnwCore.COMMON_SETTING_COIN_SELECT_URL),
+                core.getFirstCommonSetting(SnwCore.COMMON_SETTING_COIN_COMPLETE_URL),
+                core.getFirstCommonSetting(SnwCore.COMMON_SETTING_ITEM_CONFIRM_URL),
+                core.getFirstCommonSetting(SnwCore.COMMON_SETTING_ITEM_COMPLETE_URL)
                 );
 
         for (String t : purchaseUrl) {

@@ -500,7 +500,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
             if (app.getAuthCode() == null) {
                 retVal = true;
             } else {
-                List<String> trustedDomains = SnwCore.getInstance().getCommonSetting("trusted_domain");
+                List<String> trustedDomains = SnwCore.getInstance().getCommonSetting(SnwCore.COMMON_SETTING_TRUSTED_DOMAIN);
                 Uri uri = Uri.parse(url);
                 String host = uri.getHost();
 
