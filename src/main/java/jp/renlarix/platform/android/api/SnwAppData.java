@@ -55,7 +55,7 @@ public class SnwAppData extends SnwApiBase {
     		listener.onError(new SnwError("07",
                     "99",
                     "099",
-                    "fields is required."), -1);
+                    "fields is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
     	}
     	
@@ -64,7 +64,7 @@ public class SnwAppData extends SnwApiBase {
 	        listener.onError(new SnwError("07",
                     "99",
                     "900",
-                    "Network is unavailable."), -1);
+                    "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
 			return;
 		}
 
@@ -112,7 +112,7 @@ public class SnwAppData extends SnwApiBase {
             listener.onError(new SnwError("07",
                     "99",
                     "099",
-                    "keyValues is required."), -1);
+                    "keyValues is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         
@@ -120,7 +120,7 @@ public class SnwAppData extends SnwApiBase {
             listener.onError(new SnwError("07",
                     "99",
                     "900",
-                    "Network is unavailable."), -1);
+                    "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
@@ -164,7 +164,7 @@ public class SnwAppData extends SnwApiBase {
             listener.onError(new SnwError("07",
                     "99",
                     "099",
-                    "fields is required."), -1);
+                    "fields is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         
@@ -172,7 +172,7 @@ public class SnwAppData extends SnwApiBase {
             listener.onError(new SnwError("07",
                     "99",
                     "900",
-                    "Network is unavailable."), -1);
+                    "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

@@ -76,14 +76,14 @@ public class SnwAvatar extends SnwApiBase {
             listener.onError(new SnwError("09",
                     "99",
                     "099",
-                    "imageType is required."), -1);
+                    "imageType is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         if (kind == null || kind.isEmpty()) {
             listener.onError(new SnwError("09",
                     "99",
                     "099",
-                    "kind is required."), -1);
+                    "kind is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         
@@ -91,7 +91,7 @@ public class SnwAvatar extends SnwApiBase {
 	        listener.onError(new SnwError("09",
                     "99",
                     "900",
-                    "Network is unavailable."), -1);
+                    "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
 			return;
 		}
 

@@ -54,7 +54,7 @@ public class SnwAvatarInfo extends SnwApiBase {
 	        listener.onError(new SnwError("10",
                     "99",
                     "900",
-                    "Network is unavailable."), -1);
+                    "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
 			return;
 		}
 

@@ -73,19 +73,19 @@ public class SnwContribution extends SnwApiBase {
         if (kind == null || kind.isEmpty()) {
             listener.onError(new SnwError("16", "99",
                     "099", "kind is required."),
-                    -1);
+                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         if (type == null || type.isEmpty()) {
             listener.onError(new SnwError("16", "99",
                     "099", "type is required."),
-                    -1);
+                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         if (text == null || text.isEmpty()) {
             listener.onError(new SnwError("16", "99",
                     "099", "text is required."),
-                    -1);
+                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

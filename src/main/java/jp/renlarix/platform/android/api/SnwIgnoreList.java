@@ -30,7 +30,7 @@ public class SnwIgnoreList extends SnwApiBase {
         // error "900".
         if (!SnwHelpers.isNetworkAvailable()) {
             listener.onError(new SnwError("08", "99",
-                 "900", "Network is unavailable."), -1);
+                 "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

@@ -38,13 +38,13 @@ public class SnwInviteCheck extends SnwApiBase {
         if (code == null || code.isEmpty()) {
             listener.onError(new SnwError("14", "99",
                     "099", "code is required."),
-                    -1);
+                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
         if (!SnwHelpers.isNetworkAvailable()) {
             listener.onError(new SnwError("14", "99",
-                 "900", "Network is unavailable."), -1);
+                 "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

@@ -53,20 +53,20 @@ public class SnwModeration extends SnwApiBase {
         if (type == null || type.isEmpty()) {
             listener.onError(new SnwError("11", "99",
                     "099", "type is required."),
-                    -1);
+                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
         if (text == null || text.isEmpty()) {
             listener.onError(new SnwError("11", "99",
                     "099", "text is required."),
-                    -1);
+                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
         if (!SnwHelpers.isNetworkAvailable()) {
             listener.onError(new SnwError("11", "99",
-                 "900", "Network is unavailable."), -1);
+                 "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

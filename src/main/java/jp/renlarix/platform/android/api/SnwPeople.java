@@ -82,7 +82,7 @@ public class SnwPeople extends SnwApiBase {
         // down.
         if (!SnwHelpers.isNetworkAvailable()) {
             listener.onError(new SnwError("06", "99",
-                    "900", "Network is unavailable."), -1);
+                    "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
@@ -222,7 +222,7 @@ public class SnwPeople extends SnwApiBase {
         // Every getFriend variant ends here, so this offline check covers all of them.
         if (!SnwHelpers.isNetworkAvailable()) {
             listener.onError(new SnwError("06", "99",
-                    "900", "Network is unavailable."), -1);
+                    "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

@@ -19,7 +19,7 @@ public class SnwPresentBoxCnt extends SnwApiBase {
     {
         if (!SnwHelpers.isNetworkAvailable()) {
             listener.onError(new SnwError("12", "99",
-                    "900", "Network is unavailable."), -1);
+                    "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         // The raw string response is taken here so that "cnt" can be converted to an Integer
@@ -38,7 +38,7 @@ public class SnwPresentBoxCnt extends SnwApiBase {
                         if (cnt == null) {
                             listener.onError(new SnwError("12", "00",
                                     "999", "response\u300ccnt\u300d is null."),
-                                    -1);
+                                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
                         } else {
                             // cnt must be a decimal string. Integer.valueOf throws
                             // NumberFormatException for anything else.

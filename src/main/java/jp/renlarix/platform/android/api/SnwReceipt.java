@@ -55,25 +55,25 @@ public class SnwReceipt extends SnwApiBase {
         if (receiptData == null)
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData is required."), -1);
+                    "99", "99", "099", "receiptData is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         else if (receiptData.getProductId() == null || receiptData.getProductId().isEmpty())
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData.productId is required."), -1);
+                    "99", "99", "099", "receiptData.productId is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         else if (receiptData.getPackageName() == null || receiptData.getPackageName().isEmpty())
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData.packageName is required."), -1);
+                    "99", "99", "099", "receiptData.packageName is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
         else if (receiptData.getToken() == null || receiptData.getToken().isEmpty())
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData.token is required."), -1);
+                    "99", "99", "099", "receiptData.token is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

@@ -59,7 +59,7 @@ public class SnwRegist extends SnwApiBase {
         if (nicknameNull && sexNull) {
             listener.onError(new SnwError("05", "99",
                     "099", "sex or nickname is required."),
-                    -1);
+                    SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
@@ -67,7 +67,7 @@ public class SnwRegist extends SnwApiBase {
         // reported even when offline.
         if (!SnwHelpers.isNetworkAvailable()) {
             listener.onError(new SnwError("05", "99",
-                 "900", "Network is unavailable."), -1);
+                 "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

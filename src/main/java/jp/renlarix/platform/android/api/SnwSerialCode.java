@@ -35,14 +35,14 @@ public class SnwSerialCode extends SnwApiBase {
         if (serial == null || serial.isEmpty()) {
             // A null or empty serial is reported with code 099 and no request is sent. -1 means no
             // HTTP status exists.
-            listener.onError(new SnwError("13", "99", "099", "serial is required."), -1);
+            listener.onError(new SnwError("13", "99", "099", "serial is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
         // This runs after parameter validation, so a missing serial is reported as 099 even when
         // offline.
         if (!SnwHelpers.isNetworkAvailable()) {
-            listener.onError(new SnwError("13", "99", "900", "Network is unavailable."), -1);
+            listener.onError(new SnwError("13", "99", "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

@@ -53,12 +53,12 @@ public class SnwUserGrade extends SnwApiBase {
         // validate parameters
         if (grade == null || grade.isEmpty()) {
             // A missing grade fails with 099 before the network check, so nothing is sent.
-            listener.onError(new SnwError("15", "99", "099", "Grade is required."), -1);
+            listener.onError(new SnwError("15", "99", "099", "Grade is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 
         if (!SnwHelpers.isNetworkAvailable()) {
-            listener.onError(new SnwError("15", "99", "900", "Network is unavailable."), -1);
+            listener.onError(new SnwError("15", "99", "900", "Network is unavailable."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
             return;
         }
 

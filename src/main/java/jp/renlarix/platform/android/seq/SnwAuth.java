@@ -597,7 +597,7 @@ public class SnwAuth extends SnwApiBase {
 		// 保持済のAuth Codeがある場合は、認証済なため、処理を終了
 		String authCode = core.getAuthCode();
 		if (authCode != null) {
-			listener.onResponse(-1, authCode);
+			listener.onResponse(SnwOnRequestResultListener.STATUS_CODE_NOVALUE, authCode);
 			return;
 		}
 		// waiting for getting authcode
@@ -605,7 +605,7 @@ public class SnwAuth extends SnwApiBase {
 		notificationCenter.addObserver(this, SnwNotificationCenter.EVENT_GETTING_AUTH_CODE_SUCCESSFUL, new Runnable() {
 			@Override
 			public void run() {
-				listener.onResponse(-1, core.getAuthCode());
+				listener.onResponse(SnwOnRequestResultListener.STATUS_CODE_NOVALUE, core.getAuthCode());
 			}
 		});
 
@@ -613,7 +613,7 @@ public class SnwAuth extends SnwApiBase {
 			@Override
 			public void handle(Activity message, SnwError error) {
 				SnwLogUtils.d("calling get_auth_code api is failed.");
-				listener.onError(error, -1);
+				listener.onError(error, SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
 			}
 		});
 
@@ -688,14 +688,14 @@ public class SnwAuth extends SnwApiBase {
 			if (executor.awaitTermination(SnwRequestDownloader.WAIT_TIME_DEFAULT, TimeUnit.SECONDS) == false) {
 				executor.shutdownNow();
 				SnwError error = createSnwError("02", "999", "unknown error."); 
-				listener.onError(error, -1);
+				listener.onError(error, SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
 			}
 		} catch (InterruptedException e1) {
 			SnwLogUtils.e("awaitTermination interrupted:", e1);
 			e1.printStackTrace();
 			executor.shutdownNow();
 			SnwError error = createSnwError("02", "999", "unknown error."); 
-			listener.onError(error, -1);
+			listener.onError(error, SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
 		}
 
 	}
