@@ -70,12 +70,12 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<String> listener) {
 
         SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(
-                    method, params, errorCode1One, errorCode2Two, listener);
+                    method, params, category, function, listener);
         downloader.execute(requestUrl);
     }
 
@@ -89,12 +89,12 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<String> listener) {
 
         SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(
-                method, statusCodeAccepted, params, errorCode1One, errorCode2Two, listener);
+                method, statusCodeAccepted, params, category, function, listener);
         downloader.execute(requestUrl);
     }
 	
@@ -107,15 +107,15 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<Map<String, String>> listener) {
         // リクエストタスクはUIスレッド上で生成・実行する
         SnwHelpers.getUiHandler().post(new Runnable() {
             @Override
             public void run() {
             	
-            	SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, errorCode1One, errorCode2Two,
+            	SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, category, function,
                                 new SnwOnRequestResultListener<String>() {
                         @Override public void onResponse(int statusCode, String body) {
                             // The map from parseBodyItem goes to the listener as returned, with no
@@ -141,11 +141,11 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<Map<String, String>> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         Map<String, String> resultMap = SnwResponseParser.parseBodyItem(body, responseKey);
@@ -168,11 +168,11 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<Map<String, String>> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAcceptedList, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAcceptedList, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         Map<String, String> resultMap = SnwResponseParser.parseBodyItem(body, responseKey);
@@ -192,11 +192,11 @@ public class SnwApiBase {
             final HttpMethod method,
             final String requestUrl,
             final Map<String, Object> params,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<JSONObject> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         JSONObject result = SnwResponseParser.parseBodyJson(body);
@@ -217,11 +217,11 @@ public class SnwApiBase {
             final int statusCodeAccepted,
             final String requestUrl,
             final Map<String, Object> params,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<JSONObject> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, category, function,
             new SnwOnRequestResultListener<String>() {
                 @Override public void onResponse(int statusCode, String body) {
                     JSONObject result = SnwResponseParser.parseBodyJson(body);
@@ -243,11 +243,11 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<SnwResponseListDto> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         SnwResponseListDto result = SnwResponseParser.parseBodyList(body, responseKey);
@@ -269,11 +269,11 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<SnwResponseListDto> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         SnwResponseListDto result = SnwResponseParser.parseBodyList(body, responseKey);
@@ -295,11 +295,11 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<SnwResponseMapAndEntryListDto> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         SnwResponseMapAndEntryListDto result = SnwResponseParser.parseBodyMapAndEntrylist(body, responseKey);
@@ -322,11 +322,11 @@ public class SnwApiBase {
             final String requestUrl,
             final Map<String, Object> params,
             final String responseKey,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<SnwResponseMapAndEntryListDto> listener) {
 
-        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, errorCode1One, errorCode2Two,
+        SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(method, statusCodeAccepted, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         SnwResponseMapAndEntryListDto result = SnwResponseParser.parseBodyMapAndEntrylist(body, responseKey);
@@ -347,12 +347,12 @@ public class SnwApiBase {
     protected void startRequestResponseBitmap(
             final String requestUrl,
             final Map<String, Object> params,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<Bitmap> listener) {
 
         SnwAsyncImageRequestTask downloader = new SnwAsyncImageRequestTask(
-        		HttpMethod.GET, params, errorCode1One, errorCode2Two, listener);
+        		HttpMethod.GET, params, category, function, listener);
         downloader.execute(requestUrl);
     }
 
@@ -363,12 +363,12 @@ public class SnwApiBase {
             final HttpMethod method,
             final String requestUrl,
             final Map<String, Object> params,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<Void> listener) {
 
         SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(
-                method, params, errorCode1One, errorCode2Two,
+                method, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         listener.onResponse(statusCode, null);
@@ -388,12 +388,12 @@ public class SnwApiBase {
             final int statusCodeAccepted,
             final String requestUrl,
             final Map<String, Object> params,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<Void> listener) {
 
         SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(
-                method, statusCodeAccepted, params, errorCode1One, errorCode2Two,
+                method, statusCodeAccepted, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         listener.onResponse(statusCode, null);
@@ -413,12 +413,12 @@ public class SnwApiBase {
             final List<Integer> statusCodeAcceptedList,
             final String requestUrl,
             final Map<String, Object> params,
-            final String errorCode1One,
-            final String errorCode2Two,
+            final String category,
+            final String function,
             final SnwOnRequestResultListener<Void> listener) {
 
         SnwAsyncRequestTask downloader = new SnwAsyncRequestTask(
-                method, statusCodeAcceptedList, params, errorCode1One, errorCode2Two,
+                method, statusCodeAcceptedList, params, category, function,
                 new SnwOnRequestResultListener<String>() {
                     @Override public void onResponse(int statusCode, String body) {
                         listener.onResponse(statusCode, null);

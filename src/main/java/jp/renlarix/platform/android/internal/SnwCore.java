@@ -187,13 +187,13 @@ public class SnwCore {
 		setPrefString(KEY_PF_ID, pfId);
 	}
 
-	static final String KEY_RESERVED_TRANSACTION_ID_UNKNOWN = "transactionId";
+	static final String KEY_TRANSACTION_ID = "transactionId";
 	public String getTransactionId() {
-		return getPrefString(KEY_RESERVED_TRANSACTION_ID_UNKNOWN, null);
+		return getPrefString(KEY_TRANSACTION_ID, null);
 	}
 
 	public void setTransactionId(String transactionId) {
-		setPrefString(KEY_RESERVED_TRANSACTION_ID_UNKNOWN, transactionId);
+		setPrefString(KEY_TRANSACTION_ID, transactionId);
 	}
 
 	public String getPrefString(String prefKey, String defaultValue) {

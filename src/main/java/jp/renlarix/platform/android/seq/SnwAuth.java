@@ -205,12 +205,12 @@ public class SnwAuth extends SnwApiBase {
 			SnwLogUtils.d("successfull get_ident_code");
 			getAuthCode(options, getAuthCodeListener);
 		} else if (String.valueOf(HttpURLConnection.HTTP_NOT_FOUND).equals(identCodeResult.getError().getdetailCode())) {
-			final SnwResult<String> identCodeResult2 = getIdentCode(options, VALUE_KIND_ISSUE);
-			if (identCodeResult2.success()) {
+			final SnwResult<String> issuedIdentCodeResult = getIdentCode(options, VALUE_KIND_ISSUE);
+			if (issuedIdentCodeResult.success()) {
 				SnwLogUtils.d("successfull get_ident_code");
 				getAuthCode(options, getAuthCodeListener);
 			} else {
-				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, identCodeResult2.getError());
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, issuedIdentCodeResult.getError());
 			}
 
 		} else {
@@ -784,8 +784,8 @@ public class SnwAuth extends SnwApiBase {
 				// the auth code grant itself refused: reported as below, with no retry
 			default:
 				SnwLogUtils.d("failed in getting accessToken. statusCode=" + result.getStatusCode());
-				SnwError error_ = SnwHelpers.json2SnwError("00", "03", result.getResponse());
-				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error_);
+				SnwError error = SnwHelpers.json2SnwError("00", "03", result.getResponse());
+				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
 			}
 			return accessTokenResult;
 

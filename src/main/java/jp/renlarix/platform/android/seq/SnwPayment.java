@@ -58,7 +58,7 @@ public class SnwPayment extends SnwApiBase {
 	private static final String VALUE_TRANSACTION_ACTION_CLOSE = "close";
 	private static final String VALUE_TRANSACTION_STATUS_CREATED = "created";
 	private static final String VALUE_TRANSACTION_STATUS_STARTED = "started";
-	private static final String VALUE_TRANSACTION_STATUS_CLOSEED = "closed";
+	private static final String VALUE_TRANSACTION_STATUS_CLOSED = "closed";
 	private static final String VALUE_TRANSACTION_STATUS_CANCELED = "canceled";
 	/**
 	 * These are the currency_type values for the confirm URL: coin 10, store 0, point 20.
@@ -368,7 +368,7 @@ public class SnwPayment extends SnwApiBase {
                         // Success needs HTTP 201, result "success", status "closed" and a
                         // transactionId field. Every failure here uses detail code 999 with the
                         // caller's category and function codes.
-                        if(responseJson.has("status") && VALUE_TRANSACTION_STATUS_CLOSEED.equals(responseJson.get("status"))){
+                        if(responseJson.has("status") && VALUE_TRANSACTION_STATUS_CLOSED.equals(responseJson.get("status"))){
                             if(responseJson.has(KEY_TRANSACTION_ID)){
                                 SnwLogUtils.d("success. transactionId=" + transactionId);
                                 //メモリ上のオプション情報を削除
@@ -438,15 +438,15 @@ public class SnwPayment extends SnwApiBase {
 			new SnwReceipt().checkReceipt(transactionId, receiptData, new SnwOnRequestResultListener<Map<String, String>>() {
 
 			@Override
-			public void onResponse(int googleStatusCode, Map<String, String> googleStatusMessage) {
-				listener.onResponse(googleStatusCode, googleStatusMessage);
+			public void onResponse(int statusCode, Map<String, String> response) {
+				listener.onResponse(statusCode, response);
 			}
 			@Override
-			public void onError(SnwError error, int googleStatusCode) {
+			public void onError(SnwError error, int statusCode) {
 				//リトライ回数の上限に達した場合、または408タイムアウト以外の場合はエラーを通知
-				if(count >= SnwInternalDefine.MAX_RETRY_COUNT || (count < SnwInternalDefine.MAX_RETRY_COUNT && googleStatusCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT)){
+				if(count >= SnwInternalDefine.MAX_RETRY_COUNT || (count < SnwInternalDefine.MAX_RETRY_COUNT && statusCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT)){
 					SnwLogUtils.d("reaches max retry count, or statusCode is not able to retry. call onError...");
-					listener.onError(error, googleStatusCode);
+					listener.onError(error, statusCode);
 					SnwLogUtils.d("--------------------");
 				}else{
 					SnwLogUtils.d("retry...");

@@ -302,7 +302,7 @@ public class SnwWebViewActivity extends SnwBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        SnwLogUtils.d("SnwNdkViewActivity#onActivityResult");
+        SnwLogUtils.d("SnwWebViewActivity#onActivityResult");
         SnwLogUtils.d(String.format(Locale.getDefault(), "requestCode : %d, resultCode : %d, intent : %s", requestCode, resultCode, intent));
 
         if (requestCode == REQUEST_CODE_FILE_CHOOSE) {
@@ -437,25 +437,25 @@ public class SnwWebViewActivity extends SnwBaseActivity {
                         }
                     }
                     SnwCore coreInstance = SnwCore.getInstance();
-                    String ApplicationId = coreInstance.getAppId();
-                    SnwLogUtils.d("WebView.load ApplicationId = " + ApplicationId);
-                    header.put("ApplicationId", ApplicationId);
-                    String DeviceIdentifier = coreInstance.getDeviceIdentifier();
-                    if (DeviceIdentifier != null) {
-                        SnwLogUtils.d("WebView.load DeviceIdentifier = " + DeviceIdentifier);
-                        header.put("DeviceIdentifier", DeviceIdentifier);
+                    String applicationId = coreInstance.getAppId();
+                    SnwLogUtils.d("WebView.load ApplicationId = " + applicationId);
+                    header.put("ApplicationId", applicationId);
+                    String deviceIdentifier = coreInstance.getDeviceIdentifier();
+                    if (deviceIdentifier != null) {
+                        SnwLogUtils.d("WebView.load DeviceIdentifier = " + deviceIdentifier);
+                        header.put("DeviceIdentifier", deviceIdentifier);
                     }
 
-                    String DeviceInformation = coreInstance.getDeviceInformation();
-                    if (DeviceInformation != null) {
-                        SnwLogUtils.d("WebView.load DeviceInformation = " + DeviceInformation);
-                        header.put("DeviceInformation", DeviceInformation);
+                    String deviceInformation = coreInstance.getDeviceInformation();
+                    if (deviceInformation != null) {
+                        SnwLogUtils.d("WebView.load DeviceInformation = " + deviceInformation);
+                        header.put("DeviceInformation", deviceInformation);
                     }
 
-                    String ApplicationScheme = coreInstance.getApplicationScheme();
-                    if (ApplicationScheme != null) {
-                        SnwLogUtils.d("WebView.load applicationScheme = " + ApplicationScheme);
-                        header.put("ApplicationScheme", ApplicationScheme);
+                    String applicationScheme = coreInstance.getApplicationScheme();
+                    if (applicationScheme != null) {
+                        SnwLogUtils.d("WebView.load applicationScheme = " + applicationScheme);
+                        header.put("ApplicationScheme", applicationScheme);
                     }
                     header.put("platform", "android");
 

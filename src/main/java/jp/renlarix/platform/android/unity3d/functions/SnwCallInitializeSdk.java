@@ -27,8 +27,8 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 	 */
 	private static final String METHOD_NAME_ONLOGINSUCCESS = "OnLoginSuccess";
 	private static final String METHOD_NAME_ONLOGINFAILURE = "OnLoginFailure";
-	private static final String MEHOTD_NAME_ONERRORWEBVIEW = "OnErrorWebView";
-	private static final String MEHOTD_NAME_ONCLOSEWEBVIEW = "OnCloseWebView";
+	private static final String METHOD_NAME_ONERRORWEBVIEW = "OnErrorWebView";
+	private static final String METHOD_NAME_ONCLOSEWEBVIEW = "OnCloseWebView";
 	private static final String METHOD_NAME_ONRECEIVEPUSHNOTIFICATION = "OnReceivePushNotification";
 	private static final String METHOD_NAME_ONINVITESUCCESS = "OnInviteSuccess";
 	private static final String METHOD_NAME_ONINVITEFAILURE = "OnInviteFailure";
@@ -70,7 +70,7 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_FINISH_WEB_VIEW, new Runnable() {
 			@Override
 			public void run() {
-				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, MEHOTD_NAME_ONCLOSEWEBVIEW, "WebView Finished.");
+				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONCLOSEWEBVIEW, "WebView Finished.");
 			}
 		});
 		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_ERROR_WEB_VIEW,
@@ -80,7 +80,7 @@ public class SnwCallInitializeSdk extends SnwAbstractFunction {
 				// Values are put in as they are; a missing key is formatted as the text null,
 				// giving {"errorCode":"null","errorMsg":"null"}.
 				String errorMsg = String.format(Locale.getDefault(), "{\"errorCode\":\"%s\",\"errorMsg\":\"%s\"}", param.get("errorCode"), param.get("message"));
-				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, MEHOTD_NAME_ONERRORWEBVIEW, errorMsg);
+				UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONERRORWEBVIEW, errorMsg);
 			}
 		});
 		nc.addObserver(getCurrentActivity(), SnwNotificationCenter.EVENT_PUSH_NOTIFICATION,
