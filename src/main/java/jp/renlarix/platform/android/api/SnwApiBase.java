@@ -57,8 +57,7 @@ public class SnwApiBase {
     public static final String SNW_WAPI_SCHEME   = "https://";
 
     public String getWebApiBaseUrl() {
-        String schme = SNW_WAPI_SCHEME;
-        return schme + getSnwHost() + "/social/api/rest";
+        return SNW_WAPI_SCHEME + getSnwHost() + "/social/api/rest";
     }
 
     /**
@@ -435,7 +434,7 @@ public class SnwApiBase {
      * returns null.
      */
     protected Boolean parseResultToBoolean(String result){
-        return VALUE_RESULT_SUCCESS.equals(result) ? true : false;
+        return VALUE_RESULT_SUCCESS.equals(result);
     }
 
 }

@@ -31,13 +31,13 @@ public class SnwPresentBoxCnt extends SnwApiBase {
                     @Override
                     public void onResponse(int statusCode, String result) {
 
-                        Map<String, ?> response = SnwResponseParser.parseBodyItem(result, null);
-                        String cnt = (String) response.get("cnt");
+                        Map<String, String> response = SnwResponseParser.parseBodyItem(result, null);
+                        String cnt = response.get("cnt");
                         // A missing cnt is reported as error "999" with status -1, even though the
                         // HTTP call itself succeeded.
                         if (cnt == null) {
                             listener.onError(new SnwError("12", "00",
-                                    "999", "response\u300ccnt\u300d is null."),
+                                    "999", "response「cnt」 is null."),
                                     SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
                         } else {
                             // cnt must be a decimal string. Integer.valueOf throws

@@ -301,7 +301,7 @@ public final class SnwHelpers {
 			process.destroy();
 
 		} catch (IOException e) {
-			SnwLogUtils.d("cannot process\u300csu\u300d!");
+			SnwLogUtils.d("cannot process「su」!");
 			SnwLogUtils.d(e.getLocalizedMessage());
 
 			// チェック方法２

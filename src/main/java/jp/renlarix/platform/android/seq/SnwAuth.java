@@ -197,8 +197,6 @@ public class SnwAuth extends SnwApiBase {
 	}
 
 	private void authenticateAfterLicenseCheck(Map<String, String> options) {
-		SnwCore.getInstance();
-		activity.getApplicationContext();
 		SnwLogUtils.d("DEVICES_CAN_GET_ANDROID_ID");
 		final SnwResult<String> identCodeResult = getIdentCode(options, VALUE_KIND_CONFIRM);
 		if (identCodeResult.success()) {
@@ -357,8 +355,7 @@ public class SnwAuth extends SnwApiBase {
 		}
 	}
 
-	private void finishPurchaseItemByBilling(String developerPayload, SnwReceiptDto receiptDto, String purchaseToken, final String pfId, final float grade) {
-		final String transactionId = developerPayload;
+	private void finishPurchaseItemByBilling(final String transactionId, SnwReceiptDto receiptDto, String purchaseToken, final String pfId, final float grade) {
 
 		SnwPayment snwPayment = new SnwPayment(activity);
 

@@ -11,9 +11,7 @@ public abstract class SnwBaseActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Window w = this.getWindow();
-        int flg = WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        w.addFlags(flg);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Subclasses must call super.onCreate before setContentView, because requestWindowFeature
         // only works before content is added.

@@ -639,7 +639,6 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
             if (!isRecovery) {
                 if (result.success()) {
                     // 正しく処理された場合はitem_complete_urlを表示する
-                    core = SnwCore.getInstance();
                     String completeUrl = core.getFirstCommonSetting(SnwCore.COMMON_SETTING_ITEM_COMPLETE_URL);
                     if (completeUrl != null && !completeUrl.isEmpty()) {
                         completeUrl += "?" + KEY_TRANSACTION_ID + "=" + transactionId;

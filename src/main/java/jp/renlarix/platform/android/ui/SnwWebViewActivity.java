@@ -312,7 +312,6 @@ public class SnwWebViewActivity extends SnwBaseActivity {
 
             Uri result = null;
             if (resultCode != RESULT_OK) {
-                result = null;
                 mPictureUri = null;
             } else {
                 if (intent == null) {

@@ -169,7 +169,7 @@ public class UnityManager {
             // listenerKey. The receiver cannot tie this failure to a request the way it can for
             // other failures.
             UnityPlayer.UnitySendMessage(RECEIVER_OBJECT_NAME, METHOD_NAME_ONFAILURE,
-                    String.format("Failed with unknown type"));
+                    "Failed with unknown type");
         } else {
             // Item and option JSON are written to the debug log before the purchase is posted to
             // the UI thread.
