@@ -1,6 +1,5 @@
 package jp.renlarix.platform.android.api;
 
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,8 +35,8 @@ public class SnwReceipt extends SnwApiBase {
         // Both 201 and 202 count as success. The list is wrapped as unmodifiable because this one
         // static instance is shared by every call.
         List<Integer> statusCodes = new ArrayList<Integer>();
-        statusCodes.add(Integer.valueOf(HttpURLConnection.HTTP_CREATED));
-        statusCodes.add(Integer.valueOf(HttpURLConnection.HTTP_ACCEPTED));
+        statusCodes.add(Integer.valueOf(201));
+        statusCodes.add(Integer.valueOf(202));
         EXPECTED_STATUS_CODES = Collections.unmodifiableList(statusCodes);
     }
 
@@ -55,25 +54,25 @@ public class SnwReceipt extends SnwApiBase {
         if (receiptData == null)
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
+                    "99", "99", "099", "receiptData is required."), -1);
             return;
         }
         else if (receiptData.getProductId() == null || receiptData.getProductId().isEmpty())
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData.productId is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
+                    "99", "99", "099", "receiptData.productId is required."), -1);
             return;
         }
         else if (receiptData.getPackageName() == null || receiptData.getPackageName().isEmpty())
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData.packageName is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
+                    "99", "99", "099", "receiptData.packageName is required."), -1);
             return;
         }
         else if (receiptData.getToken() == null || receiptData.getToken().isEmpty())
         {
             listener.onError(new SnwError(
-                    "99", "99", "099", "receiptData.token is required."), SnwOnRequestResultListener.STATUS_CODE_NOVALUE);
+                    "99", "99", "099", "receiptData.token is required."), -1);
             return;
         }
 

@@ -84,8 +84,9 @@ public class SnwServiceConnection {
 				SnwLogUtils.w("owned item check was failed due to billingService is null");
 			} else {
 
-				// A null continuation token asks for the first page only.
-				ownedItems = billingService.getPurchases(BILLING_VERSION, context.getPackageName(), "inapp", null);
+				// The literal 3 matches BILLING_VERSION. A null continuation token asks for the
+				// first page only.
+				ownedItems = billingService.getPurchases(3, context.getPackageName(), "inapp", null);
 		
 				// 正常にItemを取れた場合
 				int response = ownedItems.getInt(RESPONSE_CODE);

@@ -86,7 +86,7 @@ public class SnwAuth extends SnwApiBase {
 				licenseChecker.checkAccess(this);
 			} else {
 				SnwError error = createSnwError("99", "002", "License check failed."); 
-				SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_AUTH_FAILED, error);
+				SnwNotificationCenter.getInstance().postNotification("authenticateFailed", error);
 			}
 		}
 
@@ -315,17 +315,17 @@ public class SnwAuth extends SnwApiBase {
 						SnwLogUtils.d("unconsumed item was found. continue to finish purchasing.");
 
 						JSONObject result = new JSONObject(ownedItem);
-						String developerPayload = result.getString(SnwPaymentActivity.KEY_DEVELOPER_PAYLOAD); // Transaction id
-						String productId = result.getString(SnwPaymentActivity.KEY_PRODUCT_ID);
-						String packageName = result.getString(SnwPaymentActivity.KEY_PACKAGE_NAME);
-						String purchaseToken = result.getString(SnwServiceConnection.KEY_PURCHASE_TOKEN);
+						String developerPayload = result.getString("developerPayload"); // Transaction id
+						String productId = result.getString("productId");
+						String packageName = result.getString("packageName");
+						String purchaseToken = result.getString("purchaseToken");
 
 						SnwReceiptDto receiptDto = new SnwReceiptDto();
 						receiptDto.setProductId(productId);
 						receiptDto.setPackageName(packageName);
 						receiptDto.setToken(purchaseToken); // Purchase Token
 
-						if (developerPayload != null && !developerPayload.startsWith(SnwPaymentActivity.PAYLOAD_PREFIX_COIN)) {
+						if (developerPayload != null && !developerPayload.startsWith("coin_")) {
 							SnwLogUtils.d("paymentType : item by billing");
 							finishPurchaseItemByBilling(developerPayload, receiptDto, purchaseToken, pfId, grade);
 						} else {
@@ -355,18 +355,19 @@ public class SnwAuth extends SnwApiBase {
 		}
 	}
 
-	private void finishPurchaseItemByBilling(final String transactionId, SnwReceiptDto receiptDto, String purchaseToken, final String pfId, final float grade) {
+	private void finishPurchaseItemByBilling(String developerPayload, SnwReceiptDto receiptDto, String purchaseToken, final String pfId, final float grade) {
+		final String transactionId = developerPayload;
 
 		SnwPayment snwPayment = new SnwPayment(activity);
 
 		snwPayment.callCheckingReceiptApi(transactionId, receiptDto, purchaseToken, 0, new SnwOnRequestResultListener<Map<String, String>>() {
 			@Override
 			public void onResponse(int statusCode, Map<String, String> response) {
-				String check = response.get(SnwPaymentActivity.KEY_CHECK_RESULT);
+				String check = response.get("check_result");
 				SnwLogUtils.d("CheckingReceiptApi result = " + check);
 				String categoryCode;
 				String functionCode;
-				if (SnwPaymentActivity.VALUE_CHECK_RESULT_OK.equals(check)) {
+				if ("OK".equals(check)) {
 					categoryCode = "04";
 					functionCode = "04";
 					SnwPayment snwPayment = new SnwPayment(activity);

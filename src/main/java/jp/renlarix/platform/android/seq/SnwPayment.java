@@ -15,7 +15,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import jp.renlarix.platform.android.SnwInternalDefine;
 import jp.renlarix.platform.android.api.SnwApiBase;
 import jp.renlarix.platform.android.api.SnwReceipt;
 import jp.renlarix.platform.android.api.common.SnwApiCallable;
@@ -438,15 +437,15 @@ public class SnwPayment extends SnwApiBase {
 			new SnwReceipt().checkReceipt(transactionId, receiptData, new SnwOnRequestResultListener<Map<String, String>>() {
 
 			@Override
-			public void onResponse(int statusCode, Map<String, String> response) {
-				listener.onResponse(statusCode, response);
+			public void onResponse(int googleStatusCode, Map<String, String> googleStatusMessage) {
+				listener.onResponse(googleStatusCode, googleStatusMessage);
 			}
 			@Override
-			public void onError(SnwError error, int statusCode) {
+			public void onError(SnwError error, int googleStatusCode) {
 				//リトライ回数の上限に達した場合、または408タイムアウト以外の場合はエラーを通知
-				if(count >= SnwInternalDefine.MAX_RETRY_COUNT || (count < SnwInternalDefine.MAX_RETRY_COUNT && statusCode != HttpURLConnection.HTTP_CLIENT_TIMEOUT)){
+				if(count >= 3 || (count < 3 && googleStatusCode != 408)){
 					SnwLogUtils.d("reaches max retry count, or statusCode is not able to retry. call onError...");
-					listener.onError(error, statusCode);
+					listener.onError(error, googleStatusCode);
 					SnwLogUtils.d("--------------------");
 				}else{
 					SnwLogUtils.d("retry...");

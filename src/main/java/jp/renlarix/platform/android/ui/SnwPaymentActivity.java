@@ -428,12 +428,12 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                 SnwLogUtils.d(KEY_PURCHASE_TIME + " = " + json.getString(KEY_PURCHASE_TIME));
                 SnwLogUtils.d(KEY_PURCHASE_STATE + " = " + json.getString(KEY_PURCHASE_STATE));
                 SnwLogUtils.d(KEY_DEVELOPER_PAYLOAD + " = " + json.getString(KEY_DEVELOPER_PAYLOAD));
-                SnwLogUtils.d("purchaseToken = " + json.getString(SnwServiceConnection.KEY_PURCHASE_TOKEN));
+                SnwLogUtils.d("purchaseToken = " + json.getString("purchaseToken"));
                 SnwLogUtils.d("--------------------");
 
                 final String productId = json.getString(KEY_PRODUCT_ID);
                 final String packageName = json.getString(KEY_PACKAGE_NAME);
-                final String purchaseToken = json.getString(SnwServiceConnection.KEY_PURCHASE_TOKEN);
+                final String purchaseToken = json.getString("purchaseToken");
 
                 // The receipt is kept so that notifyWebViewClosed, onPageFinished and the
                 // coin-complete callback can consume its token later.
@@ -548,7 +548,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                             SnwCore core = SnwCore.getInstance();
                                             core.clearPurchaseInfo();
                                             SnwNotificationCenter.getInstance().postNotification(
-                                                    SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED,
+                                                    "purchaseItemFailed",
                                                     new SnwError(
                                                             "19",
                                                             "00",
@@ -577,7 +577,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
                                     public void onError(SnwError error, int statusCode) {
                                         SnwLogUtils.d("onError.");
                                         SnwLogUtils.d("--------------------");
-                                        SnwNotificationCenter.getInstance().postNotification(SnwNotificationCenter.EVENT_PURCHASE_ITEM_FAILED, error);
+                                        SnwNotificationCenter.getInstance().postNotification("purchaseItemFailed", error);
 
                                         isNotified = true;
                                         finishWebView();
