@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
@@ -500,7 +501,7 @@ public class SnwAuth extends SnwApiBase {
 	private int isGooglePlayServicesAvailable() {
 		final int isAvailable;
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				SnwLogUtils.d("New Google Play Service required.");
 				isAvailable = 1;
