@@ -646,7 +646,7 @@ public class SnwAuth extends SnwApiBase {
 						String key = h.getName();
 						if ("location".equalsIgnoreCase(key)) { // "Location"
 							String value = h.getValue();
-							authCode = Uri.parse(value).getQueryParameter("authorized_code");
+							authCode = Uri.parse(value).getQueryParameter(KEY_AUTHORIZED_CODE);
 							break;
 						}
 					}
@@ -847,7 +847,7 @@ public class SnwAuth extends SnwApiBase {
 					String key = h.getName();
 					if ("location".equalsIgnoreCase(key)) { // "Location"
 						String value = h.getValue();
-						authCode = Uri.parse(value).getQueryParameter("authorized_code");
+						authCode = Uri.parse(value).getQueryParameter(KEY_AUTHORIZED_CODE);
 						break;
 					}
 				}

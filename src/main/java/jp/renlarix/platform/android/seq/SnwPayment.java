@@ -268,7 +268,7 @@ public class SnwPayment extends SnwApiBase {
                     // transactionId. Each missing piece gives its own message, with the HTTP
                     // status (for example "201") as the detail code.
                     if(responseJson.has(KEY_RESULT) && VALUE_RESULT_SUCCESS.equals(responseJson.get(KEY_RESULT))){
-                        if(responseJson.has("status") && VALUE_TRANSACTION_STATUS_CREATED.equals(responseJson.get("status"))){
+                        if(responseJson.has(KEY_TRANSACTION_STATUS) && VALUE_TRANSACTION_STATUS_CREATED.equals(responseJson.get(KEY_TRANSACTION_STATUS))){
                             if(responseJson.has(KEY_TRANSACTION_ID)){
                                 String transactionId = responseJson.getString(KEY_TRANSACTION_ID);
                                 SnwLogUtils.d("success. transactionId=" + transactionId);
@@ -367,7 +367,7 @@ public class SnwPayment extends SnwApiBase {
                         // Success needs HTTP 201, result "success", status "closed" and a
                         // transactionId field. Every failure here uses detail code 999 with the
                         // caller's category and function codes.
-                        if(responseJson.has("status") && VALUE_TRANSACTION_STATUS_CLOSED.equals(responseJson.get("status"))){
+                        if(responseJson.has(KEY_TRANSACTION_STATUS) && VALUE_TRANSACTION_STATUS_CLOSED.equals(responseJson.get(KEY_TRANSACTION_STATUS))){
                             if(responseJson.has(KEY_TRANSACTION_ID)){
                                 SnwLogUtils.d("success. transactionId=" + transactionId);
                                 //メモリ上のオプション情報を削除

@@ -939,7 +939,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
             if (url.startsWith(APP_COIN_SELECT_CALLBACK)) {
 
                 Uri uri = Uri.parse(url);
-                String cancel = uri.getQueryParameter("cancel");
+                String cancel = uri.getQueryParameter(KEY_CANCEL);
 
                 if (cancel != null) {
                     // A cancel parameter of any value closes the view without a notification here.
@@ -974,7 +974,7 @@ public class SnwPaymentActivity extends SnwWebViewActivity {
             } else if (url.startsWith(APP_ITEM_CONFIRM_CALLBACK)) {
 
                 Uri uri = Uri.parse(url);
-                String cancel = uri.getQueryParameter("cancel");
+                String cancel = uri.getQueryParameter(KEY_CANCEL);
 
                 if (cancel != null) {
                     finishWebView();
